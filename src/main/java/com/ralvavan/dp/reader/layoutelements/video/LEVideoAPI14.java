@@ -1,0 +1,113 @@
+package com.ralvavan.dp.reader.layoutelements.video;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
+import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
+import com.ralvavan.dp.reader.model.layoutelements.LEVideoDescription;
+
+import java.io.IOException;
+
+/**
+ * Video element that plays its file through a MediaPlayer drawn on a texture view.
+ */
+@SuppressLint("NewApi")
+public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
+
+    private VideoTextureView _videoView;
+    private MediaPlayer _mediaPlayer;
+    private LEVideoEventWellListener _gestureDetector;
+
+    public LEVideoAPI14(Context c) {
+        super(c);
+        setBackgroundColor(Color.BLUE);
+    }
+
+    private void startInLayout() {
+
+        // Posted to this view's message queue, so the setup runs later on the UI thread rather
+        // than inside load().
+        post(new Runnable() {
+
+            @Override
+            public void run() {
+                Log.e("LEVIdeoAPI14", "startInLayout in Runnable");
+
+                // The channel is subscribed to before the video view is built.
+                subscribeChannelAccess(LEVideoAPI14.this._layoutElementDescription.getChannel(), LEVideoAPI14.this);
+                Log.e("LEVIdeoAPI14", "getChannelAccess");
+
+                // Black replaces the blue set in the constructor once setup begins.
+                setBackgroundColor(Color.BLACK);
+
+                // The texture view starts the player when its surface becomes available.
+                _videoView = new VideoTextureView(getContext(), _mediaPlayer);
+                _videoView.setBackgroundColor(Color.TRANSPARENT);
+                FrameLayout.LayoutParams videoParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+                _videoView.setLayoutParams(videoParam);
+                addView(_videoView);
+
+                // Failures when setting the data source are only printed, and the video view stays
+                // attached.
+                try {
+                    _mediaPlayer.setDataSource(_layoutElementDescription.getFilePath());
+                } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                } catch (SecurityException e) {
+                        e.printStackTrace();
+                } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                } catch (IOException e) {
+                        e.printStackTrace();
+                }
+
+                _videoView.requestFocus();
+            }
+        });
+
+
+    }
+
+    @Override
+    public void pauseMedia() {
+    }
+
+    @Override
+    public void startMedia() {
+    }
+
+    @Override
+    public void cancelLoading() {
+    }
+
+    @Override
+    public void toggleMedia() {
+    }
+
+    @Override
+    public void goToMedia(int targetPosition) {
+    }
+
+    @Override
+    public void resetMedia() {
+    }
+
+    @Override
+    public LayoutElementEventWellListener<?> getEventWellListener() {
+        return null;
+    }
+
+    @Override
+    public void load() {
+        startInLayout();
+    }
+
+    @Override
+    public void preload() {}
+
+}

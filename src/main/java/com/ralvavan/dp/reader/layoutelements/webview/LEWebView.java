@@ -1,0 +1,272 @@
+package com.ralvavan.dp.reader.layoutelements.webview;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.AlphaAnimation;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.ralvavan.dp.reader.R;
+import com.ralvavan.dp.reader.controller.AVEDocumentController;
+import com.ralvavan.dp.reader.layoutelements.LayoutElement;
+import com.ralvavan.dp.reader.layoutelements.LayoutElementEventWellListener;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.FileSource;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
+import com.ralvavan.dp.reader.model.actions.AveActionStartGame;
+import com.ralvavan.dp.reader.model.actions.AveActionUpdateText;
+import com.ralvavan.dp.reader.model.layoutelements.LEWebViewDescription;
+import com.ralvavan.dp.reader.parser.AVEActionsParser;
+import com.ralvavan.utils.SafeHandler;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.List;
+
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+public class LEWebView extends LayoutElement<LEWebViewDescription> {
+
+    public static final String URL_VIEWER_ONLINE_PDF = "http://docs.google.com/gview?embedded=true&url=";
+
+    private AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
+
+    protected WebViewTouch _webView;
+    protected LEWebViewEventWellListener _gestureDetector;
+    protected boolean _isPaused;
+    protected Handler _handler;
+
+    public LEWebView(Context context) {
+        super(context);
+
+        fadeInAnimation.setDuration(375);
+        fadeInAnimation.setInterpolator(new AccelerateInterpolator());
+
+        _isPaused = false;
+        _webView = null;
+
+        _gestureDetector = new LEWebViewEventWellListener(this);
+        _handler = SafeHandler.getInstance().createHandler();
+
+        buildUI();
+
+    }
+
+    public void buildUI() {
+
+        LayoutInflater inflater = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        _webView = (WebViewTouch) inflater.inflate(R.layout.afdpreader_webview, null);
+        _webView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        _webView.setPadding(0, 0, 0, 0);
+        _webView.setLayoutElementEventWellRef(_gestureDetector);
+
+        _webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
+
+        _webView.addJavascriptInterface(this, "Android");
+        WebViewConfiguration.applyHTML5Configuration(_webView);
+        _webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                handler.cancel();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+
+                _webView.setVisibility(View.VISIBLE);
+                _webView.startAnimation(fadeInAnimation);
+                super.onPageFinished(view, url);
+
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(view, errorCode, description, failingUrl);
+            }
+
+        });
+        _webView.setWebChromeClient(new WebChromeClient());
+        addView(_webView);
+
+    }
+
+    @Override
+    public void load() {
+        setVisibility(getDPVisibility() ? View.VISIBLE : View.INVISIBLE);
+
+        if (_layoutElementDescription.isUserInteractionEnable() || _layoutElementDescription.canScroll()) {
+            _webView.setGestureEnable(true);
+        } else {
+            _webView.setGestureEnable(false);
+        }
+
+        if (!_layoutElementDescription.canScroll()) {
+            _webView.setOnTouchListener(new OnTouchListener() {
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
+                        return true;
+                    }
+                    return false;
+                }
+            });
+        }
+
+        _handler.post(new Runnable() {
+            @Override
+            public void run() {
+                loadDescription();
+            }
+        });
+    }
+
+    public void loadDescription() {
+
+        FileSource fileSource = _layoutElementDescription.getFileSource();
+        String url = fileSource.getFileName();
+        if (fileSource.getType() == Constants.FileSourceType.File || fileSource.getType() == Constants.FileSourceType.Folder) {
+            url = "file://"
+                    + AVEDocumentController.getDocumentController().getDocumentPath() + "/"
+                    + url;
+        }
+
+        if (url.endsWith(".pdf") && fileSource.getType() == Constants.FileSourceType.URL) {
+            StringBuilder builder = new StringBuilder();
+            builder.append(URL_VIEWER_ONLINE_PDF);
+            builder.append(url);
+            url = builder.toString();
+        }
+
+        if (_layoutElementDescription.isBackgroundTransparent()) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+                _webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
+            }
+            _webView.setBackgroundColor(0x00000000);
+        }
+
+        _webView.setVisibility(View.INVISIBLE);
+        _webView.loadUrl(url);
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void preload() {
+
+    }
+
+    @Override
+    public void onPause() {
+        pauseBrowser();
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        resumeBrowser();
+    }
+
+    @Override
+    public void destroy() {
+        _webView.stopLoading();
+        pauseBrowser();
+        removeView(_webView);
+        _webView.destroy();
+    }
+
+    @SuppressLint("NewApi")
+    private void pauseBrowser() {
+        if (!_isPaused) {
+            if (Build.VERSION.SDK_INT > 11) {
+                _webView.onPause();
+            }
+            _isPaused = true;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    private void resumeBrowser() {
+        if (_isPaused) {
+            if (Build.VERSION.SDK_INT > 11) {
+                _webView.onResume();
+            }
+            _isPaused = false;
+        }
+    }
+
+    @Override
+    public LayoutElementEventWellListener<?> getEventWellListener() {
+        return _gestureDetector;
+    }
+
+    public void forwardActionToReader(String action) {
+
+        AVEActionsParser<AveActionDescription> parserAveActions = new AVEActionsParser<AveActionDescription>();
+        try {
+
+            InputStream aveFileInputStream = new ByteArrayInputStream(action.getBytes());
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            // The XML comes from the web page: do not resolve external entities
+            try {
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (Exception ignored) {
+            }
+            SAXParser parser = factory.newSAXParser();
+            parser.parse(aveFileInputStream, parserAveActions);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        List<AveActionDescription> aveActions = parserAveActions.getAveActions();
+
+        for (AveActionDescription aveAction : aveActions) {
+            if (aveAction != null && aveAction instanceof AveActionStartGame) {
+                if (((AveActionStartGame)aveAction).getTimeLeft() > 0) {
+                    startTimer(((AveActionStartGame)aveAction).getTimeLeft(), ((AveActionStartGame)aveAction).getContentID());
+                }
+            } else if (aveAction != null && aveAction instanceof AveActionUpdateText) {
+                performOnAveAction(aveAction);
+            }
+        }
+
+    }
+
+    private void startTimer(int baseTime, String contentId) {
+
+        AveActionMediaGoTo action1 = new AveActionMediaGoTo();
+        action1.setContentId(contentId);
+        action1.setPlaying(true);
+        action1.setTargetPosition(baseTime);
+        performOnAveAction(action1);
+    }
+
+    public void execJS(String xmlAction) {
+        _webView.loadUrl("javascript:afdp.callInAction(\"" + xmlAction + "\");");
+    }
+
+
+}
