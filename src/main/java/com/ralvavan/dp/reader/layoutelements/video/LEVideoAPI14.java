@@ -20,7 +20,7 @@ import java.io.IOException;
 public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
 
     private VideoTextureView _videoView;
-    private MediaPlayer _mediaPlayer;
+    private MediaPlayer _mediaPlayer = new MediaPlayer();
     private LEVideoEventWellListener _gestureDetector;
 
     public LEVideoAPI14(Context c) {
@@ -47,7 +47,6 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
 
                 // The texture view starts the player when its surface becomes available.
                 _videoView = new VideoTextureView(getContext(), _mediaPlayer);
-                _videoView.setBackgroundColor(Color.TRANSPARENT);
                 FrameLayout.LayoutParams videoParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 _videoView.setLayoutParams(videoParam);
                 addView(_videoView);
@@ -56,6 +55,7 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
                 // attached.
                 try {
                     _mediaPlayer.setDataSource(_layoutElementDescription.getFilePath());
+                    _mediaPlayer.prepare();
                 } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                 } catch (SecurityException e) {
@@ -75,10 +75,12 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
 
     @Override
     public void pauseMedia() {
+        _mediaPlayer.pause();
     }
 
     @Override
     public void startMedia() {
+        _mediaPlayer.start();
     }
 
     @Override
@@ -87,14 +89,18 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
 
     @Override
     public void toggleMedia() {
+        if (_mediaPlayer.isPlaying()) pauseMedia(); else startMedia();
     }
 
     @Override
     public void goToMedia(int targetPosition) {
+        _mediaPlayer.seekTo(targetPosition);
     }
 
     @Override
     public void resetMedia() {
+        _mediaPlayer.pause();
+        _mediaPlayer.seekTo(0);
     }
 
     @Override

@@ -223,7 +223,13 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
         return _gestureDetector;
     }
 
-    public void forwardActionToReader(String action) {
+    @android.webkit.JavascriptInterface
+    public void forwardActionToReader(final String action) {
+        // Called by the page's script on the JavaBridge thread: the actions run on the UI thread.
+        _handler.post(() -> forwardAction(action));
+    }
+
+    private void forwardAction(String action) {
 
         AVEActionsParser<AveActionDescription> parserAveActions = new AVEActionsParser<AveActionDescription>();
         try {

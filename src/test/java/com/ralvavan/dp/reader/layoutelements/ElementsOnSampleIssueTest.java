@@ -1,0 +1,247 @@
+package com.ralvavan.dp.reader.layoutelements;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureDirection;
+import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureType;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
+import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollectionFullScreenActivity;
+import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
+import com.ralvavan.dp.reader.model.Constants;
+import com.ralvavan.dp.reader.model.actions.AveActionDescription;
+import com.ralvavan.dp.reader.parser.AVEActionsParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.time.Duration;
+
+import javax.xml.parsers.SAXParserFactory;
+
+/**
+ * The elements of the sample issue eco-001 in the reader, as a reader uses them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ElementsOnSampleIssueTest {
+
+    private static final File ISSUE = new File("stubs/data/issues/eco-001");
+
+    private ReaderPrivateActivity _reader;
+
+    @Before
+    public void open() throws Exception {
+        StringBuilder hash = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(ISSUE, "document.xml").toPath()))) {
+            hash.append(String.format("%02x", b));
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class).putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath())
+                .putExtra("ExtraAndroidHash", hash.toString()).putExtra("ExtraIssueID", "eco-001");
+        _reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
+        idle(0);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void act(String actionXml) throws Exception {
+        AVEActionsParser<AveActionDescription> parser = new AVEActionsParser<AveActionDescription>();
+        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(actionXml.getBytes()), parser);
+        _reader.getAveActionController().onAveActionHappened(null, parser.getAveActions().get(0));
+        idle(500);
+    }
+
+    private LayoutElement<?> element(String id) {
+        return _reader.findLayoutElementByID(id, _reader.getCurrentLayoutContainer().getLayoutElements());
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /**
+     * A gesture in the middle of the element, through its well.
+     */
+    private static boolean gesture(LayoutElement<?> element, GestureType type) {
+        int[] location = new int[2];
+        element.getLocationOnScreen(location);
+        return element.getEventWellListener().beginGesture(type, GestureDirection.NONE,
+                new Constants.Point(location[0] + element.getWidth() / 2, location[1] + element.getHeight() / 2));
+    }
+
+    @Test
+    public void textAndImageShowTheirContentAtTheirBounds() {
+        LayoutElement<?> title = element("cover-title");
+        String html = shadowOf((android.webkit.WebView) ((ViewGroup) title).getChildAt(0)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("<meta name=\"viewport\" content=\"width="));
+        assertFalse(html.contains("--afdpbodystyle--"));
+
+        LayoutElement<?> cover = element("cover-image");
+        assertTrue(cover.getWidth() > 0 && cover.getWidth() == (int) cover.getBounds().size.width);
+        assertNotNull(((ImageView) ((ViewGroup) cover).getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void theToggleButtonRunsItsActionsOnTouchAndGraysWhilePressed() {
+        LayoutElement<?> button = element("b-title");
+        ImageView image = (ImageView) ((ViewGroup) button).getChildAt(0);
+
+        assertTrue(gesture(button, GestureType.OnDown));
+        idle(500);
+        assertTrue(button.isSelected());
+        assertNotNull(image.getColorFilter());
+        assertEquals(View.INVISIBLE, element("cover-title").getVisibility());
+
+        gesture(button, GestureType.TouchUp);
+        assertNull(image.getColorFilter());
+    }
+
+    @Test
+    public void aHiddenElementStaysHiddenAfterLeavingAndComingBack() throws Exception {
+        act("<action type='hideElement' contentID='cover-title' hidden='1'/>");
+        act("<action type='801' articleID='features' pageIndex='0'/>");
+        act("<action type='801' articleID='cover' pageIndex='0'/>");
+
+        assertEquals(View.INVISIBLE, element("cover-title").getVisibility());
+    }
+
+    @Test
+    public void theWebPageLoadsItsFileAndItsScriptSendsActionsToTheReader() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='2'/>");
+        final LEWebView web = (LEWebView) element("web");
+        assertTrue(shadowOf((android.webkit.WebView) web.getChildAt(0)).getLastLoadedUrl().endsWith("eco-001/web/game.html"));
+        assertTrue(LEWebView.class.getMethod("forwardActionToReader", String.class).isAnnotationPresent(JavascriptInterface.class));
+
+        Thread bridge = new Thread(() -> web.forwardActionToReader("<action type='setText' contentID='score' text='42'/>"));
+        bridge.start();
+        bridge.join();
+        idle(0);
+        assertTrue(shadowOf((android.webkit.WebView) ((ViewGroup) element("score")).getChildAt(0)).getLastLoadData().data.contains("42"));
+    }
+
+    @Test
+    public void goingToAMarkerScrollsTheSublayoutAndActivatesIt() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='2'/>");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        act("<action type='-21' contentID='notes' markerId='notes-end'/>");
+        idle(1000);
+        assertEquals("You have read all the notes.",
+                ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getText().toString());
+    }
+
+    @Test
+    public void theVideoPlaysItsFileAndGivesWayToTheRecorderOfItsChannel() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(ISSUE, "assets/clip.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        act("<action type='801' articleID='features' pageIndex='0'/>");
+        LayoutElement<?> video = element("video");
+        assertTrue(video.getChildAt(0) instanceof TextureView);
+
+        act("<action type='start' contentID='video'/>");
+        MediaPlayer player = (MediaPlayer) field(video, "_mediaPlayer");
+        assertTrue(player.isPlaying());
+
+        act("<action type='822' contentID='recorder'/>");
+        assertFalse(player.isPlaying());
+        TextView status = (TextView) ((ViewGroup) element("recorder")).getChildAt(0);
+        assertEquals(_reader.getString(com.ralvavan.dp.reader.R.string.elements_recorder_recording), status.getText().toString());
+        act("<action type='823' contentID='recorder'/>");
+        act("<action type='824' contentID='recorder'/>");
+        assertEquals(_reader.getString(com.ralvavan.dp.reader.R.string.elements_recorder_empty), status.getText().toString());
+    }
+
+    @Test
+    public void theCollectionShowsItsDotsAdvancesByItselfAndKeepsItsIndex() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        LEImagesCollection gallery = (LEImagesCollection) element("gallery");
+        Object dots = field(field(gallery, "_pagerIndicator"), "_dotCount");
+        assertEquals(3, dots);
+
+        idle(3500);
+        assertEquals("gallery-2", gallery.getCurrentLEImageDescription().getID());
+        assertEquals(1, field(field(gallery, "_pagerIndicator"), "_activeDot"));
+
+        act("<action type='801' articleID='cover' pageIndex='0'/>");
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        assertEquals("gallery-2", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
+    }
+
+    @Test
+    public void aGroupIndexWinsOverTheElementIndexWhichWinsOverTheStartIndex() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        assertEquals("gallery-1", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
+
+        act("<action type='changeContentIndex' contentID='gallery' index='2'/>");
+        act("<action type='801' articleID='cover' pageIndex='0'/>");
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        assertEquals("gallery-3", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
+
+        LEPersistance.getInstance(_reader).addGroupIDEntry("photos", "change_content_index", 1);
+        act("<action type='801' articleID='cover' pageIndex='0'/>");
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        assertEquals("gallery-2", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
+    }
+
+    @Test
+    public void aDoubleTapOpensTheCollectionFullScreenOnlyWhenAllowed() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        LEImagesCollection gallery = (LEImagesCollection) element("gallery");
+        gesture(gallery, GestureType.OnDown);
+        assertTrue(gesture(gallery, GestureType.DoubleTap));
+        Intent fullScreen = shadowOf(_reader).getNextStartedActivity();
+        assertEquals(LEImagesCollectionFullScreenActivity.class.getName(), fullScreen.getComponent().getClassName());
+
+        Field allowed = gallery.getLayoutElementDescription().getClass().getDeclaredField("_fullScreen");
+        allowed.setAccessible(true);
+        allowed.set(gallery.getLayoutElementDescription(), false);
+        assertFalse(gesture(gallery, GestureType.DoubleTap));
+        gallery.startFullscreen();
+        assertNull(shadowOf(_reader).getNextStartedActivity());
+    }
+
+    @Test
+    public void theFullScreenViewerReturnsTheIndexItShows() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        Intent intent = new Intent(_reader, LEImagesCollectionFullScreenActivity.class)
+                .putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DESCRIPTION, element("gallery").getLayoutElementDescription())
+                .putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, 2);
+        LEImagesCollectionFullScreenActivity viewer = Robolectric.buildActivity(LEImagesCollectionFullScreenActivity.class, intent).setup().get();
+        idle(500);
+
+        viewer.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+        assertEquals(2, shadowOf(viewer).getResultIntent().getIntExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, -1));
+    }
+}

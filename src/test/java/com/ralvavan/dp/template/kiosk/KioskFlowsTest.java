@@ -1,0 +1,271 @@
+package com.ralvavan.dp.template.kiosk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ViewSwitcher;
+
+import com.focusmediacom.ecotraveller.android.R;
+import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskLoginActivity;
+import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
+import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
+import com.ralvavan.tasks.Task;
+import com.ralvavan.tasks.TasksManagerProxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Kiosk jobs K1-K13 through the app's activities, against the kiosk server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KioskFlowsTest extends KioskTestSupport
+{
+    private static final String FREE = "Green Cities";
+
+    @Test
+    public void k1StoreListsTheServerIssuesWithTheirPanels() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        button(store, FREE, R.id.AF_issueBuyButton);
+        for (String name : new String[] { "Slow Travel", "Ocean Life" })
+        {
+            assertEquals("Buy", ((android.widget.TextView) button(store, name, R.id.AF_issueBuyButton)).getText().toString());
+            assertNotNull(shownText(cell(store, name), "\u20ac2.99"));
+        }
+        assertEquals("Obtain", ((android.widget.TextView) cell(store, FREE).findViewById(R.id.AF_issueBuyButton)).getText().toString());
+        assertNotNull(shownText(cell(store, FREE), "Free"));
+    }
+
+    @Test
+    public void k2DisplayModeIsSavedWithThePagePosition() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        button(store, FREE, R.id.AF_issueBuyButton);
+        shownView(store, 21).performClick();
+        ViewPager pager = find(store, ViewPager.class);
+        pager.setCurrentItem(2);
+
+        assertEquals(21, SettingsManager.getInstance(store).getDefaultDisplayMode());
+        assertEquals(1, find(store, ViewSwitcher.class).getDisplayedChild());
+        KioskMainTabActivity again = startTab(70);
+        waitFor(() -> find(again, ViewPager.class).getCurrentItem() == 2);
+        assertEquals(1, find(again, ViewSwitcher.class).getDisplayedChild());
+    }
+
+    @Test
+    public void k3LibraryShowsOnlyAcquiredIssuesElseItsMessage() throws Exception
+    {
+        KioskMainTabActivity library = startTab(71);
+        waitFor(() -> shownText(library, "Use the store tab to purchase issues, they will then appear in your library.") != null);
+
+        takeFreeIssue(startTab(70));
+        KioskMainTabActivity again = startTab(71);
+        button(again, FREE, R.id.AF_issueDownloadButton);
+        assertNull(shownText(again, "Slow Travel"));
+    }
+
+    @Test
+    public void k4WebTabLoadsItsPage()
+    {
+        KioskMainTabActivity web = startTab(72);
+        assertEquals("http://127.0.0.1:8765/", shadowOf(find(web, WebView.class)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void k5AccountDialogChecksLinksCreatesAndUnlinks() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        KioskLoginActivity login = openLogin(store);
+        login.findViewById(R.id.ok_button).performClick();
+        assertEquals("Email missing", ((android.widget.TextView) login.findViewById(R.id.connectionError)).getText().toString());
+        ((EditText) login.findViewById(R.id.loginedit)).setText("reader@example.com");
+        login.findViewById(R.id.ok_button).performClick();
+        assertEquals("Password missing", ((android.widget.TextView) login.findViewById(R.id.connectionError)).getText().toString());
+
+        submit(login, "reader@example.com", "reader");
+        closeDialog("This device is now linked to this account: reader@example.com");
+        assertEquals(KioskLoginActivity.ACTIVITY_RESULT_NOW_LINKED, shadowOf(login).getResultCode());
+
+        KioskLoginActivity unlink = openLogin(store);
+        assertEquals("reader@example.com", ((EditText) unlink.findViewById(R.id.pwdedit)).getText().toString());
+        unlink.findViewById(R.id.ok_button).performClick();
+        closeDialog("This device has been unlinked from this account.");
+
+        KioskLoginActivity create = openLogin(store);
+        submit(create, "new@example.com", "secret");
+        waitFor(() -> latestMessage().startsWith("This account does not exist"));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeDialog("This device is now linked to this account: new@example.com");
+    }
+
+    @Test
+    public void k6SubscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        button(store, FREE, R.id.AF_issueBuyButton);
+        store.launchTab(74);
+        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
+        KioskSubscribeActivity subscribe = Robolectric.buildActivity(KioskSubscribeActivity.class, intent).setup().get();
+        assertNotNull(shownText(subscribe, "Subscriptions - \u20ac19.99"));
+
+        shownText(subscribe, "Subscriptions - Free").performClick();
+        waitFor(subscribe::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
+    }
+
+    @Test
+    public void k7TakingAFreeIssueTurnsItsPanelToDownload() throws Exception
+    {
+        takeFreeIssue(startTab(70));
+    }
+
+    @Test
+    public void k9CancellingADownloadBringsBackItsButton() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        takeFreeIssue(store);
+        // A task ahead in the serial queue keeps the download waiting until it is cancelled.
+        CountDownLatch gate = new CountDownLatch(1);
+        TasksManagerProxy.getInstance(store).postSerial(new Task<Void, Void, Void>(store)
+        {
+            @Override
+            protected Void doInBackground() throws Exception
+            {
+                gate.await();
+                return null;
+            }
+        });
+        button(store, FREE, R.id.AF_issueDownloadButton).performClick();
+        button(store, FREE, R.id.AF_issueCancelDownloadButton).performClick();
+        button(store, FREE, R.id.AF_issueDownloadButton);
+        gate.countDown();
+    }
+
+    @Test
+    public void k10DeletingAsksFirstThenRemovesTheContent() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        takeFreeIssue(store);
+        downloadFreeIssue(store);
+        File folder = new File(KioskConstants.buildIssueFilePath((KioskApplication) RuntimeEnvironment.getApplication(), "eco-001"));
+        assertTrue(folder.isDirectory());
+
+        button(store, FREE, R.id.AF_issueDeleteContentButton).performClick();
+        assertEquals("Delete this issue from the device?", latestMessage());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        button(store, FREE, R.id.AF_issueDownloadButton);
+        assertFalse(folder.exists());
+    }
+
+    @Test
+    public void k11ReadOpensTheReaderOnTheIssue() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        takeFreeIssue(store);
+        downloadFreeIssue(store);
+        button(store, FREE, R.id.AF_issueReadButton).performClick();
+
+        Intent reader = shadowOf(store).getNextStartedActivity();
+        assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
+        assertTrue(reader.getStringExtra("ExtraDocumentPath").endsWith("issues/eco-001"));
+        assertEquals(40, reader.getStringExtra("ExtraAndroidHash").length());
+    }
+
+    @Test
+    public void k13BannerWarnsWhenTheInternetIsOff() throws Exception
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        KioskMainTabActivity store = startTab(70);
+        waitFor(() -> shownText(store, "No internet connection") != null);
+    }
+
+    // ------------------------------------
+
+    private static KioskLoginActivity openLogin(KioskMainTabActivity store)
+    {
+        store.launchTab(73);
+        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(KioskLoginActivity.class, intent).setup().get();
+    }
+
+    private static void submit(KioskLoginActivity login, String mail, String password)
+    {
+        ((EditText) login.findViewById(R.id.loginedit)).setText(mail);
+        ((EditText) login.findViewById(R.id.pwdedit)).setText(password);
+        login.findViewById(R.id.ok_button).performClick();
+    }
+
+    private static AlertDialog latestDialog()
+    {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static String latestMessage()
+    {
+        AlertDialog d = latestDialog();
+        return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
+    }
+
+    /** Waits for the dialog saying message and dismisses it. */
+    private static void closeDialog(String message) throws Exception
+    {
+        waitFor(() -> message.equals(latestMessage()));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !latestDialog().isShowing());
+    }
+
+    private static View shownView(Activity activity, int id)
+    {
+        return find(activity.getWindow().getDecorView(), v -> v.getId() == id && v.isShown());
+    }
+
+    private static <T extends View> T find(Activity activity, Class<T> type)
+    {
+        return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> test)
+    {
+        if (test.test(root))
+        {
+            return root;
+        }
+        if (root instanceof android.view.ViewGroup)
+        {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+            {
+                View found = find(((android.view.ViewGroup) root).getChildAt(i), test);
+                if (found != null)
+                {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
