@@ -34,6 +34,7 @@ public class TasksManagerProxy {
 
     private static final String CHANNEL_ID = "tasks";
     private static final int RUNNING_NOTIF_ID = 1;
+    private static final String END_NOTIF_TAG = "task_end";
 
     private static TasksManagerProxy _instance;
 
@@ -121,14 +122,6 @@ public class TasksManagerProxy {
             }
         }
 
-        synchronized (_tasks) {
-            for (Task<?, ?, ?> t = head; t != null; t = t.next()) {
-                _tasks.remove(t);
-            }
-            if (_tasks.isEmpty()) {
-                nm.cancel(RUNNING_NOTIF_ID);
-            }
-        }
         if (info != null) {
             boolean cancelled = failure instanceof CancellationException;
             Intent intent = failure == null ? info._successIntent : info._failureIntent;
@@ -139,7 +132,15 @@ public class TasksManagerProxy {
             if (intent != null) {
                 builder.setContentIntent(pendingActivity(context, intent, (int) head.getId()));
             }
-            nm.notify((int) head.getId(), builder.build());
+            nm.notify(END_NOTIF_TAG, (int) head.getId(), builder.build());
+        }
+        synchronized (_tasks) {
+            for (Task<?, ?, ?> t = head; t != null; t = t.next()) {
+                _tasks.remove(t);
+            }
+            if (_tasks.isEmpty()) {
+                nm.cancel(RUNNING_NOTIF_ID);
+            }
         }
     }
 

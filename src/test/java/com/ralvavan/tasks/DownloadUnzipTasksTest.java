@@ -73,7 +73,7 @@ public class DownloadUnzipTasksTest {
         connect.setDoOutput(true);
         connect.getOutputStream().write("{\"device\":\"tasks-test\"}".getBytes("UTF-8"));
         _session = new JSONObject(new String(connect.getInputStream().readAllBytes(), "UTF-8")).getString("session");
-        _dir = new File(_app.getCacheDir(), "issues/eco-001").getAbsolutePath();
+        _dir = new File(_app.getCacheDir(), "issues/issue-001").getAbsolutePath();
         TasksManagerProxy.getInstance(_app).setNotifView(new TasksManagerNotifView(_app, android.R.drawable.stat_sys_download, "ticker", "Downloads", null));
     }
 
@@ -129,14 +129,14 @@ public class DownloadUnzipTasksTest {
 
     @Test
     public void downloadsThenUnzipsIntoTheIssueFolder() throws Exception {
-        post(url("/zave/eco-001?session=" + _session));
+        post(url("/zave/issue-001?session=" + _session));
         waitForChainEnd();
 
         assertEquals(1, _ends.size());
         assertEquals(_dir, _ends.get(0));
         assertTrue(_progress.contains(100));
         for (String name : new String[] { "document.xml", "assets/cover.png" }) {
-            assertArrayEquals(Files.readAllBytes(new File("stubs/data/issues/eco-001", name).toPath()), Files.readAllBytes(new File(_dir, name).toPath()));
+            assertArrayEquals(Files.readAllBytes(new File("stubs/data/issues/issue-001", name).toPath()), Files.readAllBytes(new File(_dir, name).toPath()));
         }
         assertFalse(new File(_dir + ".zave").exists());
         assertEquals(List.of("Done"), notificationTexts());
@@ -177,7 +177,7 @@ public class DownloadUnzipTasksTest {
 
     @Test
     public void refusedDownloadEndsWithAFailure() throws Exception {
-        post(url("/zave/eco-002?session=" + _session));
+        post(url("/zave/issue-002?session=" + _session));
         waitForChainEnd();
 
         assertEquals(1, _ends.size());

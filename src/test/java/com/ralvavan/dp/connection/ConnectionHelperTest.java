@@ -39,8 +39,8 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionHelperTest {
 
-    private static final String TITLE = "ecotraveller";
-    private static final String SKU = "com.focusmediacom.ecotraveller.issue";
+    private static final String TITLE = "magazine";
+    private static final String SKU = "sample.issue";
 
     private KioskServerStandIn _server;
     private ConnectionHelper _helper;
@@ -49,8 +49,9 @@ public class ConnectionHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        _server = new KioskServerStandIn(new File("stubs/data"));
-        _server.start(KioskServerStandIn.PORT);
+        KioskServerStandIn server = new KioskServerStandIn(new File("stubs/data"));
+        server.start(KioskServerStandIn.PORT);
+        _server = server;
         _helper = ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         _helper.closeSession();
         _helper.setConnectionListener(null);
@@ -152,11 +153,11 @@ public class ConnectionHelperTest {
 
     @Test
     public void issueIsAddedFreeOrWithAReceiptNamingItsProduct() throws Exception {
-        _helper.addIssueToCurrentAccount("eco-001", "", "", _listener);
+        _helper.addIssueToCurrentAccount("issue-001", "", "", _listener);
         assertEquals(ConnectionErrorType.NoError, error("onIssueAdded"));
-        _helper.addIssueToCurrentAccount("eco-002", "{\"sku\":\"other\",\"purchaseToken\":\"t1\"}", "", _listener);
+        _helper.addIssueToCurrentAccount("issue-002", "{\"sku\":\"other\",\"purchaseToken\":\"t1\"}", "", _listener);
         assertEquals(ConnectionErrorType.ActionFailedError, error("onIssueAdded"));
-        _helper.addIssueToCurrentAccount("eco-002", "{\"nonce\":1,\"orders\":[{\"productId\":\"" + SKU
+        _helper.addIssueToCurrentAccount("issue-002", "{\"nonce\":1,\"orders\":[{\"productId\":\"" + SKU
                 + "\",\"purchaseToken\":\"t2\"}]}", "sig", _listener);
         assertEquals(ConnectionErrorType.NoError, error("onIssueAdded"));
 
@@ -174,15 +175,15 @@ public class ConnectionHelperTest {
 
     @Test
     public void sourceIsRefusedForAnIssueNotHeldAndGivenForAFreeOne() throws Exception {
-        _helper.getSourceForIssue("eco-002", null, _listener);
+        _helper.getSourceForIssue("issue-002", null, _listener);
         Object[] refused = await("onIssueSourceFinished");
         assertEquals(ConnectionErrorType.ActionFailedError, ((ConnectionError) refused[3]).getType());
         assertNull(refused[1]);
 
-        _helper.getSourceForIssue("eco-001", null, _listener);
+        _helper.getSourceForIssue("issue-001", null, _listener);
         Object[] given = await("onIssueSourceFinished");
         assertEquals(ConnectionErrorType.NoError, ((ConnectionError) given[3]).getType());
-        assertTrue(((String) given[1]).startsWith("http://127.0.0.1:8765/zave/eco-001?"));
+        assertTrue(((String) given[1]).startsWith("http://127.0.0.1:8765/zave/issue-001?"));
         assertTrue(((String) given[2]).matches("[0-9a-f]{40}"));
     }
 
@@ -205,7 +206,7 @@ public class ConnectionHelperTest {
     public void unreachableServerIsReported() throws Exception {
         _server.stop();
         _server = null;
-        _helper.addIssueToCurrentAccount("eco-001", "", "", _listener);
+        _helper.addIssueToCurrentAccount("issue-001", "", "", _listener);
         assertEquals(ConnectionErrorType.ConnectionCouldNotBeEstablishedError, error("onIssueAdded"));
     }
 }

@@ -112,6 +112,8 @@ public class KioskKitControllerTest {
 
     @Test
     public void titleSyncDeletesTitlesIssuesAndAutoProductsTheServerNoLongerLists() throws Exception {
+        // As after login; the server's replies are then fed to the controller's callbacks.
+        _kkc.requestAllIssues();
         _kkc.onAllTitlesFinished(Arrays.asList(title("t1"), title("t2")), noError());
         waitFor(() -> _kkc.getProductWithId("p-t2") != null);
         _kkc.onAllIssuesFinished("t1", Arrays.asList(issue("a", "2020-01-01", IssueAvailability.ReadyForSale, false),

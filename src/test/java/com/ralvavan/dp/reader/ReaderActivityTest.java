@@ -28,18 +28,18 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 
 /**
- * The reader on the sample issue eco-001, as the kiosk opens it.
+ * The reader on the sample issue issue-001, as the kiosk opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
-    private static final File ISSUE = new File("stubs/data/issues/eco-001");
+    private static final File ISSUE = new File("stubs/data/issues/issue-001");
 
     private ReaderPrivateActivity _reader;
 
     private ReaderPrivateActivity open(String hash) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
-                .putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath()).putExtra("ExtraAndroidHash", hash).putExtra("ExtraIssueID", "eco-001");
+                .putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath()).putExtra("ExtraAndroidHash", hash).putExtra("ExtraIssueID", "issue-001");
         _reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return _reader;

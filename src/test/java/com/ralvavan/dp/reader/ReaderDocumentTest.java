@@ -37,7 +37,7 @@ public class ReaderDocumentTest {
 
     @Test
     public void theSampleDocumentBecomesTheModel() throws Exception {
-        AVEDocument doc = AVEDocumentController.getDocumentController().loadDocument("stubs/data/issues/eco-001");
+        AVEDocument doc = AVEDocumentController.getDocumentController().loadDocument("stubs/data/issues/issue-001");
 
         assertEquals(AVEDocument.NavigationModeType.SWIPE, doc.getArticleNavigation());
         assertEquals(3, doc.getArticles().size());
@@ -51,7 +51,7 @@ public class ReaderDocumentTest {
         LEImageCollectionDescription gallery = (LEImageCollectionDescription) doc.findLayoutElementDescriptionByID("gallery");
         assertEquals(LEImageCollectionDescription.SLIDESHOW_EFFECT_FADE, gallery.getSlideshowEffect());
         assertEquals(Arrays.asList("photos"), gallery.getGroupsIDs());
-        assertEquals("stubs/data/issues/eco-001/assets/photo1.png", gallery.getLayoutElementsImageDescription().get(0).getFilePath());
+        assertEquals("stubs/data/issues/issue-001/assets/photo1.png", gallery.getLayoutElementsImageDescription().get(0).getFilePath());
         assertTrue(doc.findLayoutElementDescriptionByID("notes-end") instanceof LEMarkerDescription);
         assertTrue(((LETextDescription) doc.findLayoutElementDescriptionByID("cover-title")).getHTMLContentWithStyle().contains("--afdpbodystyle--"));
         assertEquals(Constants.FileSourceType.File, ((LEWebViewDescription) doc.findLayoutElementDescriptionByID("web")).getFileSource().getType());

@@ -34,7 +34,7 @@ public class AsyncImageViewTest {
         KioskServerStandIn server = new KioskServerStandIn(new File("stubs/data"));
         server.start(port);
         Application app = RuntimeEnvironment.getApplication();
-        String url = "http://127.0.0.1:" + port + "/cover/eco-001?w=20&h=30";
+        String url = "http://127.0.0.1:" + port + "/cover/issue-001?w=20&h=30";
         ShadowImageProcessor shadow = new ShadowImageProcessor();
         shadow.setShadowSize(6);
 

@@ -48,12 +48,12 @@ import java.time.Duration;
 import javax.xml.parsers.SAXParserFactory;
 
 /**
- * The elements of the sample issue eco-001 in the reader, as a reader uses them.
+ * The elements of the sample issue issue-001 in the reader, as a reader uses them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ElementsOnSampleIssueTest {
 
-    private static final File ISSUE = new File("stubs/data/issues/eco-001");
+    private static final File ISSUE = new File("stubs/data/issues/issue-001");
 
     private ReaderPrivateActivity _reader;
 
@@ -64,7 +64,7 @@ public class ElementsOnSampleIssueTest {
             hash.append(String.format("%02x", b));
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class).putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath())
-                .putExtra("ExtraAndroidHash", hash.toString()).putExtra("ExtraIssueID", "eco-001");
+                .putExtra("ExtraAndroidHash", hash.toString()).putExtra("ExtraIssueID", "issue-001");
         _reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
         idle(0);
     }
@@ -140,7 +140,7 @@ public class ElementsOnSampleIssueTest {
     public void theWebPageLoadsItsFileAndItsScriptSendsActionsToTheReader() throws Exception {
         act("<action type='801' articleID='features' pageIndex='2'/>");
         final LEWebView web = (LEWebView) element("web");
-        assertTrue(shadowOf((android.webkit.WebView) web.getChildAt(0)).getLastLoadedUrl().endsWith("eco-001/web/game.html"));
+        assertTrue(shadowOf((android.webkit.WebView) web.getChildAt(0)).getLastLoadedUrl().endsWith("issue-001/web/game.html"));
         assertTrue(LEWebView.class.getMethod("forwardActionToReader", String.class).isAnnotationPresent(JavascriptInterface.class));
 
         Thread bridge = new Thread(() -> web.forwardActionToReader("<action type='setText' contentID='score' text='42'/>"));

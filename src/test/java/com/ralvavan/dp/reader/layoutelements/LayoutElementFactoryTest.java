@@ -60,7 +60,7 @@ public class LayoutElementFactoryTest {
     @Test
     public void anAnimatedImagePlaysItsFramesThenFiresItsFinishedMediaActions() throws Exception {
         LEAnimatedImageDescription description = new LEAnimatedImageDescription();
-        String assets = new File("stubs/data/issues/eco-001/assets").getAbsolutePath();
+        String assets = new File("stubs/data/issues/issue-001/assets").getAbsolutePath();
         set(description, "_filePaths", new ArrayList<String>(Arrays.asList(assets + "/frame1.png", assets + "/frame2.png", assets + "/frame3.png")));
         AveActionDescription finished = new AveActionDescription(AveActionDescription.ACTION_TYPE_UPDATETEXT);
         finished.setTriggerType(AveActionDescription.TriggerType.FinishedMedia);

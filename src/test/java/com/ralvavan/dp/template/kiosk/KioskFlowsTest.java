@@ -15,8 +15,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.focusmediacom.ecotraveller.android.R;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.Predicate;
 
 /**
  * Kiosk jobs K1-K13 through the app's activities, against the kiosk server stand-in.
@@ -53,10 +56,10 @@ public class KioskFlowsTest extends KioskTestSupport
         button(store, FREE, R.id.AF_issueBuyButton);
         for (String name : new String[] { "Slow Travel", "Ocean Life" })
         {
-            assertEquals("Buy", ((android.widget.TextView) button(store, name, R.id.AF_issueBuyButton)).getText().toString());
+            assertEquals("Buy", ((TextView) button(store, name, R.id.AF_issueBuyButton)).getText().toString());
             assertNotNull(shownText(cell(store, name), "\u20ac2.99"));
         }
-        assertEquals("Obtain", ((android.widget.TextView) cell(store, FREE).findViewById(R.id.AF_issueBuyButton)).getText().toString());
+        assertEquals("Obtain", ((TextView) cell(store, FREE).findViewById(R.id.AF_issueBuyButton)).getText().toString());
         assertNotNull(shownText(cell(store, FREE), "Free"));
     }
 
@@ -101,10 +104,10 @@ public class KioskFlowsTest extends KioskTestSupport
         KioskMainTabActivity store = startTab(70);
         KioskLoginActivity login = openLogin(store);
         login.findViewById(R.id.ok_button).performClick();
-        assertEquals("Email missing", ((android.widget.TextView) login.findViewById(R.id.connectionError)).getText().toString());
+        assertEquals("Email missing", ((TextView) login.findViewById(R.id.connectionError)).getText().toString());
         ((EditText) login.findViewById(R.id.loginedit)).setText("reader@example.com");
         login.findViewById(R.id.ok_button).performClick();
-        assertEquals("Password missing", ((android.widget.TextView) login.findViewById(R.id.connectionError)).getText().toString());
+        assertEquals("Password missing", ((TextView) login.findViewById(R.id.connectionError)).getText().toString());
 
         submit(login, "reader@example.com", "reader");
         closeDialog("This device is now linked to this account: reader@example.com");
@@ -120,6 +123,11 @@ public class KioskFlowsTest extends KioskTestSupport
         waitFor(() -> latestMessage().startsWith("This account does not exist"));
         latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         closeDialog("This device is now linked to this account: new@example.com");
+
+        KioskLoginActivity offline = openLogin(store);
+        shadowOf((ConnectivityManager) offline.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        offline.findViewById(R.id.ok_button).performClick();
+        closeDialog("No internet connection. Please check your network settings.");
     }
 
     @Test
@@ -171,7 +179,7 @@ public class KioskFlowsTest extends KioskTestSupport
         KioskMainTabActivity store = startTab(70);
         takeFreeIssue(store);
         downloadFreeIssue(store);
-        File folder = new File(KioskConstants.buildIssueFilePath((KioskApplication) RuntimeEnvironment.getApplication(), "eco-001"));
+        File folder = new File(KioskConstants.buildIssueFilePath((KioskApplication) RuntimeEnvironment.getApplication(), "issue-001"));
         assertTrue(folder.isDirectory());
 
         button(store, FREE, R.id.AF_issueDeleteContentButton).performClick();
@@ -191,15 +199,14 @@ public class KioskFlowsTest extends KioskTestSupport
 
         Intent reader = shadowOf(store).getNextStartedActivity();
         assertEquals(ReaderPrivateActivity.class.getName(), reader.getComponent().getClassName());
-        assertTrue(reader.getStringExtra("ExtraDocumentPath").endsWith("issues/eco-001"));
+        assertTrue(reader.getStringExtra("ExtraDocumentPath").endsWith("issues/issue-001"));
         assertEquals(40, reader.getStringExtra("ExtraAndroidHash").length());
     }
 
     @Test
     public void k13BannerWarnsWhenTheInternetIsOff() throws Exception
     {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         KioskMainTabActivity store = startTab(70);
         waitFor(() -> shownText(store, "No internet connection") != null);
     }
@@ -249,17 +256,17 @@ public class KioskFlowsTest extends KioskTestSupport
         return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
     }
 
-    private static View find(View root, java.util.function.Predicate<View> test)
+    private static View find(View root, Predicate<View> test)
     {
         if (test.test(root))
         {
             return root;
         }
-        if (root instanceof android.view.ViewGroup)
+        if (root instanceof ViewGroup)
         {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
-                View found = find(((android.view.ViewGroup) root).getChildAt(i), test);
+                View found = find(((ViewGroup) root).getChildAt(i), test);
                 if (found != null)
                 {
                     return found;

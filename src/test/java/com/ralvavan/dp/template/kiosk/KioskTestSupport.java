@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,6 +63,7 @@ public abstract class KioskTestSupport
                 }
             }
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         _server = new KioskServerStandIn(new File("stubs/data"));
         _server.start(KioskServerStandIn.PORT);
     }

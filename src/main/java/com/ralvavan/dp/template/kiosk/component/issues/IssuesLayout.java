@@ -88,6 +88,8 @@ public class IssuesLayout extends LinearLayout
     {
         _switcher = new ListIssueViewSwitcher(getContext(), _issues, listener);
         _switcher.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        // The grid (child 0) starts on screen, as the switcher's display id says.
+        _switcher.setDisplayedChild(0);
         _listContainer.addView(_switcher, 0);
     }
 
