@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -213,11 +214,18 @@ public class KioskFlowsTest extends KioskTestSupport
 
     // ------------------------------------
 
-    private static KioskLoginActivity openLogin(KioskMainTabActivity store)
+    private ActivityController<KioskLoginActivity> _login;
+
+    /** Opens the account dialog; the one opened before has closed, as on a device. */
+    private KioskLoginActivity openLogin(KioskMainTabActivity store)
     {
+        if (_login != null) {
+            _login.pause().stop().destroy();
+        }
         store.launchTab(73);
         Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(KioskLoginActivity.class, intent).setup().get();
+        _login = Robolectric.buildActivity(KioskLoginActivity.class, intent).setup();
+        return _login.get();
     }
 
     private static void submit(KioskLoginActivity login, String mail, String password)

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -32,10 +33,11 @@ import java.util.List;
 /**
  * The start command (see README): starts the kiosk server stand-in, launches the app's launcher activity from its
  * manifest, waits until the store lists the server's issues, prints what the screen shows and saves a screenshot
- * to target/kiosk-start.png. Not a test: surefire runs it only when asked by name.
+ * to target/kiosk-start.png, on a tablet-sized screen. Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp")
 public class KioskStart {
 
     @Test
