@@ -93,6 +93,8 @@ public class KioskController implements KioskKitControllerListener, KioskKitSubs
     public void updateContext(Context context)
     {
         _activityContext = context;
+        // the main screen (re)opens: the downloads still running report to it again
+        _downloadManager.bindAllTasks(null);
     }
 
     /**

@@ -1,10 +1,9 @@
-package com.smartadserver.android.library;
+package com.ralvavan.dp.template.kiosk.activities;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.ralvavan.dp.template.kiosk.activities.SmartAdActivity;
 import com.smartadserver.android.library.ui.SASAdView;
 
 import org.junit.Test;
