@@ -77,7 +77,7 @@ public class UnzipTask extends Task<Void, SimpleProgress, String> {
         }
     }
 
-    private static void deleteTree(File file) {
+    public static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

@@ -18,6 +18,7 @@ import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.utils.ZaveDownloadManager;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.zip.UnzipTask;
 import com.focusmediacom.ecotraveller.android.R;
 
 import java.io.File;
@@ -268,25 +269,12 @@ public class KioskController implements KioskKitControllerListener, KioskKitSubs
     {
         final File folder = getIssueFolder(issueId);
         new Thread(() -> {
-            deleteRecursive(folder);
+            UnzipTask.deleteTree(folder);
             if (done != null)
             {
                 sHandler.post(done);
             }
         }).start();
-    }
-
-    private static void deleteRecursive(File f)
-    {
-        File[] children = f.listFiles();
-        if (children != null)
-        {
-            for (File c : children)
-            {
-                deleteRecursive(c);
-            }
-        }
-        f.delete();
     }
 
     // ------------------------------------
