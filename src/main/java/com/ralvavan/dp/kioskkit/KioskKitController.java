@@ -1458,10 +1458,11 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
     public void onSubscriptionAdded(String titleId, String subscriptionId,
                                     ConnectionError error, String requestId) {
 
-        // Only success is reported. Failed and cancelled subscriptions produce no listener
-        // callback.
+        // A failed or cancelled subscription is reported like a refused issue purchase.
         if (error.getType() == ConnectionErrorType.NoError) {
             performSubscriptionSuccess();
+        } else {
+            performError(error);
         }
     }
 

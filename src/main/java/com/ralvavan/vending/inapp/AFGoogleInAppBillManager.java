@@ -17,8 +17,8 @@ import java.util.Set;
 import org.json.JSONObject;
 
 /**
- * Google billing backend. Each purchase received is stored in SharedPreferences until a validation
- * answer arrives, so it can be resent by checkPendingValidations.
+ * Google billing backend. Each purchase received is stored in SharedPreferences until the server
+ * validates or refuses it, so it can be resent by checkPendingValidations.
  */
 public class AFGoogleInAppBillManager extends AFInAppManager implements BillingService.PurchaseInitiatedListener
 {
@@ -332,7 +332,7 @@ public class AFGoogleInAppBillManager extends AFInAppManager implements BillingS
 		public void onPurchaseAveError(String productId, String errorMsg)
 		{
 			Log.e(TAG, "onPurchaseAveError");
-			erasePendingValidation(productId);
+			// The server was not reached: the receipt stays pending.
 			performPurchaseNOTValidated(productId, errorMsg);
 		}
 

@@ -104,6 +104,19 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
+    public void k7PaidPurchaseThatCannotReachTheServerStaysPending() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        MarketBillingServiceStandIn.holdPaidPurchase(SKU);
+        button(store, PAID, R.id.AF_issueBuyButton);
+        _server.stop();
+        button(store, PAID, R.id.AF_issueBuyButton).performClick();
+        waitFor(() -> !message().isEmpty());
+        assertTrue(pending().getString(PENDING, "").contains("issue-002"));
+        _server.start(KioskServerStandIn.PORT);
+    }
+
+    @Test
     public void k14PendingValidationIsSentAgainWhenTheStoreOpens() throws Exception
     {
         String receipt = MarketBillingServiceStandIn.receipt("app", SKU, "{\"issueId\":\"issue-003\"}", 1);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.ralvavan.dp.template.kiosk.activities.KioskLoginActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
 import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
+import com.ralvavan.stubs.server.KioskServerStandIn;
 import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TasksManagerProxy;
 
@@ -75,6 +77,10 @@ public class KioskFlowsTest extends KioskTestSupport
 
         assertEquals(21, SettingsManager.getInstance(store).getDefaultDisplayMode());
         assertEquals(1, find(store, ViewSwitcher.class).getDisplayedChild());
+        // a visit to the library (shown in grid) keeps the user's choice
+        store.launchTab(71);
+        Robolectric.buildActivity(KioskMainTabActivity.class, shadowOf(store).getNextStartedActivity()).setup();
+        assertEquals(21, SettingsManager.getInstance(store).getDefaultDisplayMode());
         KioskMainTabActivity again = startTab(70);
         waitFor(() -> find(again, ViewPager.class).getCurrentItem() == 2);
         assertEquals(1, find(again, ViewSwitcher.class).getDisplayedChild());
@@ -132,6 +138,21 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
+    public void k5FailedUnlinkShowsItsErrorAndGivesTheScreenBack() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        submit(openLogin(store), "reader@example.com", "reader");
+        closeDialog("This device is now linked to this account: reader@example.com");
+        KioskLoginActivity unlink = openLogin(store);
+        _server.stop();
+        unlink.findViewById(R.id.ok_button).performClick();
+        closeDialog("The server could not be reached.");
+        assertTrue(unlink.findViewById(R.id.ok_button).isEnabled());
+        assertFalse(unlink.isFinishing());
+        _server.start(KioskServerStandIn.PORT);
+    }
+
+    @Test
     public void k6SubscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
@@ -139,7 +160,10 @@ public class KioskFlowsTest extends KioskTestSupport
         store.launchTab(74);
         Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
         KioskSubscribeActivity subscribe = Robolectric.buildActivity(KioskSubscribeActivity.class, intent).setup().get();
-        assertNotNull(shownText(subscribe, "Subscriptions - \u20ac19.99"));
+        // the paid offer goes to the store stand-in, which cancels it
+        shownText(subscribe, "Subscriptions - \u20ac19.99").performClick();
+        closeDialog("The purchase was cancelled.");
+        assertFalse(subscribe.isFinishing());
 
         shownText(subscribe, "Subscriptions - Free").performClick();
         waitFor(subscribe::isFinishing);
@@ -207,9 +231,14 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void k13BannerWarnsWhenTheInternetIsOff() throws Exception
     {
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         KioskMainTabActivity store = startTab(70);
         waitFor(() -> shownText(store, "No internet connection") != null);
+        // the network comes back: the main screen opened again lists the server's issues
+        shadowOf(cm).setActiveNetworkInfo(network);
+        button(startTab(70), FREE, R.id.AF_issueBuyButton);
     }
 
     // ------------------------------------

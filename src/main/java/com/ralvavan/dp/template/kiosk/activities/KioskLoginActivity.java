@@ -375,7 +375,6 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
 
     @Override
     public void onAccountUnlinked(KioskKitController controller, ConnectionError error) {
-        // Only a successful unlink is handled here.
         if(error.getType() == ConnectionError.ConnectionErrorType.NoError) {
             if(!isFinishing()) {
                 setSpinnerVisibility(false);
@@ -393,6 +392,16 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
                             }
                         });
             }
+        } else {
+
+            if(!isFinishing()) {
+                setSpinnerVisibility(false);
+                DialogUtils.showSimpleDialog(KioskLoginActivity.this,
+                        android.R.drawable.ic_dialog_alert, getResources()
+                                .getString(R.string.error), error.getMessage(),
+                        null);
+            }
+            setInterfaceEnable(true);
         }
     }
 

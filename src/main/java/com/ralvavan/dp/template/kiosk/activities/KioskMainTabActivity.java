@@ -176,9 +176,9 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
             }
         }
 
-        // Applies the mode from the intent or settings. Because onDisplayModeActivated saves it, a
-        // mode passed in the intent also becomes the stored default.
-        onDisplayModeActivated(_extraDisplayMode);
+        // Applies the mode from the intent or settings without saving it: only the user's choice
+        // becomes the stored default.
+        showDisplayMode(_extraDisplayMode);
     }
 
 
@@ -272,6 +272,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
 
         // save the selected mode as the default one
         SettingsManager.getInstance(this).setDefaultDisplayMode(modeID);
+        showDisplayMode(modeID);
+    }
+
+    private void showDisplayMode(int modeID) {
         if(_displayModeButtonFromActionBar != null)
             _displayModeButtonFromActionBar.setSelectedDisplayMode(modeID);
         if(_displayModeButtonFromIssuesLayout != null)

@@ -18,6 +18,7 @@ import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.utils.ZaveDownloadManager;
 import com.ralvavan.tasks.TasksManagerProxy;
 import com.ralvavan.utils.DialogUtils;
+import com.ralvavan.utils.Internet;
 import com.ralvavan.zip.UnzipTask;
 import com.focusmediacom.ecotraveller.android.R;
 
@@ -96,6 +97,11 @@ public class KioskController implements KioskKitControllerListener, KioskKitSubs
         _activityContext = context;
         // the main screen (re)opens: the downloads still running report to it again
         _downloadManager.bindAllTasks(null);
+        // a kit that could not connect (no internet at its start) connects now
+        if (_kkController.isInitialized() && !_kkController.isConnected() && Internet.checkInternetConnection(_context))
+        {
+            _kkController.connect();
+        }
     }
 
     /**
