@@ -12,7 +12,6 @@ import com.ralvavan.dp.reader.layoutelements.LEPersistance;
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementFactory;
 import com.ralvavan.dp.reader.layoutelements.LayoutElementMedia;
-import com.ralvavan.dp.reader.layoutelements.animatedimage.LEAnimatedImage;
 import com.ralvavan.dp.reader.layoutelements.sound.LESoundRecorder;
 import com.ralvavan.dp.reader.layoutelements.sublayout.LESubLayout;
 import com.ralvavan.dp.reader.layoutelements.text.LEText;
@@ -137,13 +136,7 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
         @Override
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
             if (layoutElement instanceof LayoutElementMedia) {
-                // A positive target position goes through LEAnimatedImage's goToMedia, and zero or
-                // negative through the generic media one.
-                if (((AveActionMediaGoTo) aveAction).getTargetPosition() > 0) {
-                    ((LEAnimatedImage) layoutElement).goToMedia((AveActionMediaGoTo) aveAction);
-                } else {
-                    ((LayoutElementMedia) layoutElement).goToMedia((AveActionMediaGoTo) aveAction);
-                }
+                ((LayoutElementMedia) layoutElement).goToMedia((AveActionMediaGoTo) aveAction);
             }
         }
     };

@@ -35,6 +35,7 @@ import com.ralvavan.dp.reader.model.actions.AveActionGoToWeb;
 import com.ralvavan.dp.reader.model.actions.AveActionShowPopup;
 import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +94,8 @@ public abstract class ReaderActivity extends Activity implements Pager.OnPagerCh
         if (getIntent().getExtras() != null) {
             ReaderExtraOptions.getInstance().readExtras(getIntent().getExtras());
         }
+        ReaderExtraOptions options = ReaderExtraOptions.getInstance();
+        Log.setFile(options.isLogEnable() && options.getLogFileName() != null ? new File(getExternalFilesDir(null), options.getLogFileName()) : null);
         _aveActionController = new AveActionController(this);
         _onGoToPageInArticleListener = _aveActionController;
     }
@@ -136,6 +139,12 @@ public abstract class ReaderActivity extends Activity implements Pager.OnPagerCh
 
     public AveActionController getAveActionController() {
         return _aveActionController;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Log.setFile(null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.ralvavan.dp.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.layoutelements.LayoutElement;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollectionFullScreenActivity;
+import com.ralvavan.dp.template.kiosk.KioskApplicationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +41,7 @@ public class ReaderActivityTest {
     private ReaderPrivateActivity _reader;
 
     private ReaderPrivateActivity open(String hash) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class)
-                .putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath()).putExtra("ExtraAndroidHash", hash).putExtra("ExtraIssueID", "issue-001");
+        Intent intent = KioskApplicationUtils.getReaderIntent(RuntimeEnvironment.getApplication(), ISSUE.getAbsolutePath(), hash, "issue-001");
         _reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return _reader;
@@ -72,6 +74,16 @@ public class ReaderActivityTest {
     public void theServerHashOpensTheFirstArticle() throws Exception {
         assertFalse(openWithTheServerHash().isFinishing());
         assertNotNull(element("cover-title"));
+    }
+
+    @Test
+    public void theKioskOptionsGiveAFullScreenReaderThatWritesItsLogFile() throws Exception {
+        openWithTheServerHash();
+        assertNull(_reader.getActionBar());
+        assertTrue((_reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        act("<action type='setText' contentID='cover-image' text='1'/>");
+        File log = new File(_reader.getExternalFilesDir(null), "ElegantKioskLOG.txt");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("W/AveActionController: AveAction throw exception with LayoutElement with id : cover-image"));
     }
 
     @Test

@@ -128,7 +128,7 @@ public class EventWellLayout extends FrameLayout
                 }
                 for (ITouchEventWell well : new ArrayList<ITouchEventWell>(_wells))
                 {
-                    well.beginGesture(GestureType.TouchUp, GestureDirection.NONE, toPoint(event));
+                    well.beginGesture(GestureType.TouchUp, _scrollWell != null ? _scrollDirection : GestureDirection.NONE, toPoint(event));
                 }
             }
         }

@@ -6,7 +6,8 @@ import com.ralvavan.dp.reader.model.Constants;
  * Receiver of the gestures that EventWellLayout reads from the touches. Points are in screen
  * pixels (raw coordinates).
  * <ul>
- * <li>OnDown and TouchUp go to every well.</li>
+ * <li>OnDown and TouchUp go to every well; TouchUp has the drag's direction when a well took the
+ * drag (the touch was then no tap), else NONE.</li>
  * <li>SingleTap and DoubleTap go to the wells in turn until one returns true.</li>
  * <li>A drag goes to the first well whose isHandledScroll accepts its direction: beginGesture(Scroll)
  * for each move, then endGesture(Fling) when the finger is thrown in the drag's direction, else

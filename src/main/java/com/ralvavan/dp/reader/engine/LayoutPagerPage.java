@@ -62,9 +62,8 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
 
     /**
      * Groups marker descriptions by channel id. Hashtable rejects null keys, so every description
-     * needs a channel id. Readiness is taken from the first marker of each channel and the last
-     * channel visited decides. For example, channel A with empty bounds followed by a ready
-     * channel B counts as ready. Later markers in a channel are added even when null.
+     * needs a channel id. The channels are ready only when the first marker of every channel is
+     * found and has bounds. Later markers in a channel are added even when null.
      */
     public void initMarkerChannels()
     {
@@ -81,10 +80,6 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
                 if (current == null || current.getBounds().isEmpty())
                 {
                     isLayoutContainerReady = false;
-                }
-                else
-                {
-                    isLayoutContainerReady = true;
                 }
                 markers.add(current);
                 _markerByChannels.put(desc.getChanneID(), markers);
@@ -320,12 +315,13 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
     }
 
     /**
-     * Only completion of element loading notifies the load listener; the other loading callbacks
-     * are empty.
+     * Only completion of element loading starts the page's markers and notifies the load
+     * listener; the other loading callbacks are empty.
      */
     @Override
     public void onFinishedLELoading(LayoutContainer sender, List<LayoutElement<?>> layoutElements)
     {
+        initMarkerChannels();
         performLayoutPagerLoadListener();
     }
 

@@ -12,14 +12,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureDirection;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureType;
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection;
@@ -100,6 +104,23 @@ public class ElementsOnSampleIssueTest {
                 new Constants.Point(location[0] + element.getWidth() / 2, location[1] + element.getHeight() / 2));
     }
 
+    /**
+     * A tap in the middle of the element, or a swipe from there to the left edge, on the reader's window.
+     */
+    private void touch(LayoutElement<?> element, boolean swipe) {
+        int[] location = new int[2];
+        element.getLocationOnScreen(location);
+        int x = location[0] + element.getWidth() / 2, y = location[1] + element.getHeight() / 2;
+        long time = SystemClock.uptimeMillis();
+        EventWellLayout well = EventWellLayout.getInstance(_reader);
+        well.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int at = x - 30; swipe && at > 10; at -= 30) {
+            well.dispatchTouchEvent(MotionEvent.obtain(time, time += 20, MotionEvent.ACTION_MOVE, at, y, 0));
+        }
+        well.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, swipe ? 10 : x, y, 0));
+        idle(1000);
+    }
+
     @Test
     public void textAndImageShowTheirContentAtTheirBounds() {
         LayoutElement<?> title = element("cover-title");
@@ -125,6 +146,17 @@ public class ElementsOnSampleIssueTest {
 
         gesture(button, GestureType.TouchUp);
         assertNull(image.getColorFilter());
+    }
+
+    @Test
+    public void aSwipeFromAButtonTurnsThePageWithoutItsActionsWhileATapRunsThem() throws Exception {
+        touch(element("b-popup"), true);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        assertNotNull(element("video"));
+
+        act("<action type='801' articleID='cover' pageIndex='0'/>");
+        touch(element("b-popup"), false);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
@@ -162,6 +194,13 @@ public class ElementsOnSampleIssueTest {
     }
 
     @Test
+    public void aMarkerOnThePageRunsItsActionWhenThePageShows() throws Exception {
+        act("<action type='801' articleID='end' pageIndex='0'/>");
+        assertEquals("Thank you for reading.",
+                ((TextView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getText().toString());
+    }
+
+    @Test
     public void theVideoPlaysItsFileAndGivesWayToTheRecorderOfItsChannel() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(ISSUE, "assets/clip.mp4").getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -172,6 +211,8 @@ public class ElementsOnSampleIssueTest {
         act("<action type='start' contentID='video'/>");
         MediaPlayer player = (MediaPlayer) field(video, "_mediaPlayer");
         assertTrue(player.isPlaying());
+        act("<action type='-20' contentID='video' targetPosition='1500' playing='true'/>");
+        assertTrue(player.getCurrentPosition() >= 1500 && player.isPlaying());
 
         act("<action type='822' contentID='recorder'/>");
         assertFalse(player.isPlaying());
@@ -240,6 +281,8 @@ public class ElementsOnSampleIssueTest {
         LEImagesCollectionFullScreenActivity viewer = Robolectric.buildActivity(LEImagesCollectionFullScreenActivity.class, intent).setup().get();
         idle(500);
 
+        assertNull(viewer.getActionBar());
+        assertTrue((viewer.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         viewer.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
         assertEquals(2, shadowOf(viewer).getResultIntent().getIntExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, -1));

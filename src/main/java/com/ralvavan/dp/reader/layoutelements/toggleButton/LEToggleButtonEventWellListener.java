@@ -42,7 +42,7 @@ public class LEToggleButtonEventWellListener extends LayoutElementEventWellListe
                     getLayoutElement().enableColorFilter();
                 }
             } else if (type == GestureType.TouchUp){
-                if (((LEToggleButtonDescription) getLayoutElement().getLayoutElementDescription()).getTouchType() == LEToggleTouchType.OnRelease) {
+                if (direction == GestureDirection.NONE && ((LEToggleButtonDescription) getLayoutElement().getLayoutElementDescription()).getTouchType() == LEToggleTouchType.OnRelease) {
                     isHandled = performActions();
 
                 }
