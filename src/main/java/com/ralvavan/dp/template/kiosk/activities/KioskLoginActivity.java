@@ -361,16 +361,22 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
                         });
             }
         } else {
-
-            if(!isFinishing()) {
-                setSpinnerVisibility(false);
-                DialogUtils.showSimpleDialog(KioskLoginActivity.this,
-                        android.R.drawable.ic_dialog_alert, getResources()
-                                .getString(R.string.error), error.getMessage(),
-                        null);
-            }
-            setInterfaceEnable(true);
+            showFailure(error);
         }
+    }
+
+    /**
+     * A failed link or unlink shows its error and gives the screen back.
+     */
+    private void showFailure(ConnectionError error) {
+        if(!isFinishing()) {
+            setSpinnerVisibility(false);
+            DialogUtils.showSimpleDialog(KioskLoginActivity.this,
+                    android.R.drawable.ic_dialog_alert, getResources()
+                            .getString(R.string.error), error.getMessage(),
+                    null);
+        }
+        setInterfaceEnable(true);
     }
 
     @Override
@@ -393,15 +399,7 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
                         });
             }
         } else {
-
-            if(!isFinishing()) {
-                setSpinnerVisibility(false);
-                DialogUtils.showSimpleDialog(KioskLoginActivity.this,
-                        android.R.drawable.ic_dialog_alert, getResources()
-                                .getString(R.string.error), error.getMessage(),
-                        null);
-            }
-            setInterfaceEnable(true);
+            showFailure(error);
         }
     }
 
