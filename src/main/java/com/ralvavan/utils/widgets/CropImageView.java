@@ -60,11 +60,14 @@ public class CropImageView extends ImageView
     @Override
     public void setImageBitmap(Bitmap bm)
     {
+        super.setImageBitmap(bm);
         if (bm != null)
         {
-            super.setImageBitmap(bm);
-
             applySize(getDrawable().getIntrinsicWidth(), getDrawable().getIntrinsicHeight());
+        }
+        else
+        {
+            applySize(0, 0);
         }
     }
 

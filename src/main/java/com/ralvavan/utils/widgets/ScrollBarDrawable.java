@@ -471,7 +471,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			left -= (_minWidth - currentWidth) / 2;
 		}
 
-		// Shifts the handle back inside without shrinking it, so left may become negative.
+		// Shifts the handle back inside without shrinking it.
 		if (right > _maxRight)
 		{
 			int change = right - _maxRight;
@@ -480,9 +480,9 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 
 			left -= change;
 		}
-		if (right < 0)
+		if (left < 0)
 		{
-			int change = right;
+			int change = left;
 			right -= change;
 
 			left -= change;
@@ -524,9 +524,9 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			top -= change;
 		}
 
-		if (bottom < 0)
+		if (top < 0)
 		{
-			int change = bottom;
+			int change = top;
 			bottom -= change;
 
 			top -= change;

@@ -45,6 +45,7 @@ public class ReaderDocumentTest {
         assertSame(doc.getLayoutDescription("main"), features.getLayoutDescription());
         assertEquals(3, features.getPages().size());
         assertEquals(1, doc.getIndexArticleFromPageIndexAVEPDF(1));
+        assertEquals(1, doc.getIndexArticleFromPageIndexAVEPDF(3));
         assertEquals(Anchor.AnchorType.ImgCollectionContentIndex, doc.getAnchor("photo-3").getAnchorType());
         assertEquals(2, doc.getAnchor("photo-3").getIndexInLayoutElement());
 

@@ -170,7 +170,8 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
     protected LEMarker computeMainMarker(String channelID)
     {
         // A channel with one marker returns it whatever its visibility. With several, the first
-        // visible one in description order wins, and the result is null when none is visible.
+        // visible one in description order wins (a marker not found is skipped), and the result
+        // is null when none is visible.
         LEMarker mainMarker = null;
         ArrayList<LEMarker> markers = _markerByChannels
                 .get(channelID);
@@ -183,7 +184,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
         {
             for (int i = 0; mainMarker == null && i < markers.size(); i++)
             {
-                if (markers.get(i).isVisibleFromParentRect())
+                if (markers.get(i) != null && markers.get(i).isVisibleFromParentRect())
                 {
                     mainMarker = markers.get(i);
                 }

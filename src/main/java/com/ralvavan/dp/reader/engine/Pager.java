@@ -1099,10 +1099,9 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 				snapForNegOffset = SnapDirection.RIGHT;
 				snapForPosOffset = SnapDirection.LEFT;
 
-				// forceSnapEndDirection is a one-shot flag. It is cleared by the first call
-				// whatever the offset, so preload(), which starts with offset -1, consumes it
-				// before the current screen is handled.
-				if (forceSnapEndDirection)
+				// forceSnapEndDirection is a one-shot flag for the current screen: only the call
+				// with offset 0 takes and clears it.
+				if (forceSnapEndDirection && offset == 0)
 				{
 					forceSnapEndDirection = false;
 					snapForCurrentIndex = SnapDirection.RIGHT;
@@ -1129,7 +1128,7 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 				snapForNegOffset = SnapDirection.BOTTOM;
 				snapForPosOffset = SnapDirection.TOP;
 
-				if (forceSnapEndDirection)
+				if (forceSnapEndDirection && offset == 0)
 				{
 					forceSnapEndDirection = false;
 					snapForCurrentIndex = SnapDirection.BOTTOM;
@@ -1159,7 +1158,7 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 				snapForNegOffset = SnapDirection.LEFT;
 				snapForPosOffset = SnapDirection.RIGHT;
 
-				if (forceSnapEndDirection)
+				if (forceSnapEndDirection && offset == 0)
 				{
 					forceSnapEndDirection = false;
 					snapForCurrentIndex = SnapDirection.RIGHT;
@@ -1182,7 +1181,7 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 				snapForNegOffset = SnapDirection.TOP;
 				snapForPosOffset = SnapDirection.BOTTOM;
 
-				if (forceSnapEndDirection)
+				if (forceSnapEndDirection && offset == 0)
 				{
 					forceSnapEndDirection = false;
 					snapForCurrentIndex = SnapDirection.BOTTOM;

@@ -37,12 +37,16 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
     /**
      * A second view of the current index is built with no view to reuse, preloaded as if snapping
      * right and laid on top. It then fades out while the pager jumps to the new index underneath.
-     * Asking for the current index does nothing.
+     * A fade still running ends first. Asking for the current index does nothing.
      */
     public void goToArticleWithFadeAnim(int indexArticle, long duration)
     {
         if (lastIndex != indexArticle)
         {
+            if (_viewTemp != null)
+            {
+                onAnimationEnd(_animFadeOut);
+            }
             _viewTemp = adapter.getView(lastIndex, null, pagerLayout);
             _viewTemp.setLayoutParams(new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));

@@ -182,15 +182,16 @@ public class Article {
 	public int getNbrTotalPages() {
 		int nbrPages = 0;
 		Layout layout = _layouts.get(0);
-		Page firstPage = layout.getPages().get(0);
-		if (firstPage instanceof Spread) {
-			int incr = ((Spread)firstPage).getPages().size();
-			if (incr == 0) {
-				incr = 1;
+		for (Page page : layout.getPages()) {
+			if (page instanceof Spread) {
+				int incr = ((Spread)page).getPages().size();
+				if (incr == 0) {
+					incr = 1;
+				}
+				nbrPages += incr;
+			} else {
+				nbrPages++;
 			}
-			nbrPages += incr;
-		} else {
-			nbrPages++;			
 		}
 		return nbrPages;
 	}

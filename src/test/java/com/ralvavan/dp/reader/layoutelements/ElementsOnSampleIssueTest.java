@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
+import com.ralvavan.dp.reader.engine.PagerDiaporama;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureDirection;
 import com.ralvavan.dp.reader.engine.ITouchEventWell.GestureType;
@@ -172,7 +173,13 @@ public class ElementsOnSampleIssueTest {
     public void theWebPageLoadsItsFileAndItsScriptSendsActionsToTheReader() throws Exception {
         act("<action type='801' articleID='features' pageIndex='2'/>");
         final LEWebView web = (LEWebView) element("web");
-        assertTrue(shadowOf((android.webkit.WebView) web.getChildAt(0)).getLastLoadedUrl().endsWith("issue-001/web/game.html"));
+        android.webkit.WebView view = (android.webkit.WebView) web.getChildAt(0);
+        assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("issue-001/web/game.html"));
+        String page = "file://" + new File(ISSUE, "web/game.html?level=2").getAbsolutePath();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, page);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/news");
+        assertEquals(page, shadowOf(view).getLastLoadedUrl());
+        assertEquals("https://example.com/news", shadowOf(_reader).getNextStartedActivity().getDataString());
         assertTrue(LEWebView.class.getMethod("forwardActionToReader", String.class).isAnnotationPresent(JavascriptInterface.class));
 
         Thread bridge = new Thread(() -> web.forwardActionToReader("<action type='setText' contentID='score' text='42'/>"));
@@ -237,6 +244,21 @@ public class ElementsOnSampleIssueTest {
         act("<action type='801' articleID='cover' pageIndex='0'/>");
         act("<action type='801' articleID='features' pageIndex='1'/>");
         assertEquals("gallery-2", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
+    }
+
+    @Test
+    public void aFadeThatStartsBeforeTheLastOneEndsLeavesNoOverlayBehind() throws Exception {
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        LEImagesCollection gallery = (LEImagesCollection) element("gallery");
+        gallery.goToIndex(1);
+        gallery.goToIndex(2);
+        idle(2000);
+
+        ViewGroup pager = (ViewGroup) gallery.getPager();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            assertFalse(PagerDiaporama.TAG_VIEW_TEMP.equals(pager.getChildAt(i).getTag()));
+        }
+        assertEquals("gallery-3", gallery.getCurrentLEImageDescription().getID());
     }
 
     @Test

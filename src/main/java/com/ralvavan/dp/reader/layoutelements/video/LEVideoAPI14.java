@@ -51,19 +51,22 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
                 _videoView.setLayoutParams(videoParam);
                 addView(_videoView);
 
-                // Failures when setting the data source are only printed, and the video view stays
-                // attached.
+                // Failures when setting the data source are printed. A file that can't be read takes the
+                // video view away, so the element shows its black background.
                 try {
                     _mediaPlayer.setDataSource(_layoutElementDescription.getFilePath());
                     _mediaPlayer.prepare();
                 } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                        removeView(_videoView);
                 } catch (SecurityException e) {
                         e.printStackTrace();
+                        removeView(_videoView);
                 } catch (IllegalStateException e) {
                         e.printStackTrace();
                 } catch (IOException e) {
                         e.printStackTrace();
+                        removeView(_videoView);
                 }
 
                 _videoView.requestFocus();
@@ -111,6 +114,12 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
     @Override
     public void load() {
         startInLayout();
+    }
+
+    @Override
+    public void destroy() {
+        super.destroy();
+        _mediaPlayer.release();
     }
 
     @Override

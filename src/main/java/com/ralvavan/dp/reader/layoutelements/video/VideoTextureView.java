@@ -18,6 +18,7 @@ class VideoTextureView extends TextureView implements TextureView.SurfaceTexture
 	private static final String TAG = "VideoSurfaceView";
 
 	private MediaPlayer mMediaPlayer = null;
+	private Surface mSurfaceWrapper = null;
 
 	public VideoTextureView(Context context, MediaPlayer mp) {
 		super(context);
@@ -28,19 +29,17 @@ class VideoTextureView extends TextureView implements TextureView.SurfaceTexture
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 			int height) {
 
-		// Playback starts before the surface is attached, and any previous surface is cleared
-		// first.
-		mMediaPlayer.start();
-
+		// Any previous surface is cleared first, and playback starts once the surface is attached.
 		mMediaPlayer.setSurface(null);
-		Surface surfaceWrapper = new Surface(surface);
+		mSurfaceWrapper = new Surface(surface);
 		try {
-			mMediaPlayer.setSurface(surfaceWrapper);
+			mMediaPlayer.setSurface(mSurfaceWrapper);
 		} catch (IllegalArgumentException e) {
 			Log.e(TAG, e.toString());
 			e.printStackTrace();
 		}
 
+		mMediaPlayer.start();
 	}
 
 	public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width,
@@ -49,8 +48,11 @@ class VideoTextureView extends TextureView implements TextureView.SurfaceTexture
 	}
 
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-		// Returning false means the view does not release the SurfaceTexture itself.
-		return false;
+		// The wrapper is released here; returning true lets the view release the SurfaceTexture.
+		if (mSurfaceWrapper != null) {
+			mSurfaceWrapper.release();
+		}
+		return true;
 	}
 
 	public void onSurfaceTextureUpdated(SurfaceTexture surface) {

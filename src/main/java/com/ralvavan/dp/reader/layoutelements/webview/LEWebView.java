@@ -1,7 +1,10 @@
 package com.ralvavan.dp.reader.layoutelements.webview;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Handler;
@@ -31,6 +34,8 @@ import com.ralvavan.dp.reader.parser.AVEActionsParser;
 import com.ralvavan.utils.SafeHandler;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -80,7 +85,17 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-                webView.loadUrl(url);
+                // Only the document's own pages load here, beside the reader's bridge; any other page
+                // opens in the browser.
+                if (isDocumentPage(Uri.parse(url))) {
+                    webView.loadUrl(url);
+                } else {
+                    try {
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 
@@ -168,6 +183,23 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
 
     }
 
+    /**
+     * A file inside the document's folder, or for an online page a page of its own host.
+     */
+    private boolean isDocumentPage(Uri target) {
+        FileSource fileSource = _layoutElementDescription.getFileSource();
+        if (fileSource.getType() == Constants.FileSourceType.URL) {
+            Uri page = Uri.parse(fileSource.getFileName());
+            return target.getHost() != null && target.getHost().equalsIgnoreCase(page.getHost()) && target.getScheme().equals(page.getScheme());
+        }
+        try {
+            String folder = new File(AVEDocumentController.getDocumentController().getDocumentPath()).getCanonicalPath() + File.separator;
+            return "file".equals(target.getScheme()) && new File(target.getPath()).getCanonicalPath().startsWith(folder);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     @Override
     public void onStart() {
         super.onStart();
@@ -246,6 +278,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
             parser.parse(aveFileInputStream, parserAveActions);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
         List<AveActionDescription> aveActions = parserAveActions.getAveActions();
 
