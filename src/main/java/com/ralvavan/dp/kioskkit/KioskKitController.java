@@ -1273,6 +1273,12 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
                 // Titles absent from the reply are deleted before the remaining ones are saved.
                 clearDifferencesForTitles(allTitles);
 
+                // Runs once, before any title's products are saved and its subscriptions asked for.
+                int nOfDeleteItem = deleteAutoProducts();
+                if (LOG_ENABLE) {
+                    Log.e(LOG_TAG, " autoProduct deletion : " + nOfDeleteItem);
+                }
+
                 for (TitleInfo titleInfo : allTitles) {
                     String titleId = titleInfo.getId();
                     Title title = getTitleWithId(titleId);
@@ -1283,12 +1289,6 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
                     }
 
                     saveTitle(title);
-
-                    // Runs once per title inside the loop, before that title's products are saved.
-                    int nOfDeleteItem = deleteAutoProducts();
-                    if (LOG_ENABLE) {
-                        Log.e(LOG_TAG, " autoProduct deletion : " + nOfDeleteItem);
-                    }
 
                     for (ProductInfo p : titleInfo.getProducts()) {
                         Product product = getProductWithId(p.getProductId());

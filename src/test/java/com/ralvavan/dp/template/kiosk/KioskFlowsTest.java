@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,7 +28,11 @@ import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
 import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
+import com.ralvavan.dp.template.kiosk.ui.IssueActionPanelView;
+import com.ralvavan.dp.template.kiosk.ui.IssueView;
+import com.ralvavan.dp.template.kiosk.utils.ZaveDownloadManager;
 import com.ralvavan.stubs.server.KioskServerStandIn;
 import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TasksManagerProxy;
@@ -153,6 +158,16 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
+    public void k5ATapOnAnEmptyAreaOfThePhoneAccountScreenKeepsItOpen() throws Exception
+    {
+        KioskLoginActivity login = openLogin(startTab(70));
+        View content = login.getWindow().getDecorView();
+        login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, content.getWidth() / 2, content.getHeight() - 5, 0));
+        login.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, content.getWidth() / 2, content.getHeight() - 5, 0));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void k6SubscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
@@ -195,7 +210,42 @@ public class KioskFlowsTest extends KioskTestSupport
         button(store, FREE, R.id.AF_issueDownloadButton).performClick();
         button(store, FREE, R.id.AF_issueCancelDownloadButton).performClick();
         button(store, FREE, R.id.AF_issueDownloadButton);
+        assertEquals(-1, ZaveDownloadManager.getInstance(store).getDownloadTaskIDForIssueID("issue-001"));
         gate.countDown();
+    }
+
+    @Test
+    public void issueViewsBuiltInCodeOrInflatedTakeTheIssueInEachState() throws Exception
+    {
+        KioskMainTabActivity store = startTab(70);
+        button(store, FREE, R.id.AF_issueBuyButton);
+        IssueKiosk issue = cell(store, FREE).getIssue();
+        issue.setCoverURL(null);
+        new IssueView(store)
+        {
+            @Override
+            public int getXMLLayoutId()
+            {
+                return -1;
+            }
+        }.updateModel(issue);
+
+        IssueActionPanelView panel = new IssueActionPanelView(store);
+        issue.setDownloadStarted(true);
+        panel.updateModel(issue);
+        issue.setDownloadStarted(false);
+        issue.setAcquired(true);
+        panel.updateModel(issue);
+
+        IssueActionPanelView inflated = new IssueActionPanelView(store, Robolectric.buildAttributeSet().build())
+        {
+            @Override
+            public int getXMLLayoutId()
+            {
+                return R.layout.issue_panelview;
+            }
+        };
+        assertEquals(5, inflated.getChildCount());
     }
 
     @Test

@@ -120,15 +120,10 @@ public abstract class KioskBaseActivity extends Activity implements KioskActionB
     public void setContentView(int ressourceID)
     {
         LayoutInflater inflater =(LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Inflating with a null parent drops the root layout params from XML. The interface
-        // container then becomes the window content directly, without the global container or
-        // glass pane.
+        // Inflating with a null parent drops the root layout params from XML. The view then goes
+        // under the action bar and glass pane like any other content view.
         View v = inflater.inflate(ressourceID, null);
-    	_interfaceContainer.removeAllViews();
-    	_interfaceContainer.addView(_actionBar);
-    	_interfaceContainer.addView(v);
-    	
-        super.setContentView(_interfaceContainer);
+        setContentView(v);
     }
 
     @Override

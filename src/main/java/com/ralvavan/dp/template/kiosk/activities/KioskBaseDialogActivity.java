@@ -46,9 +46,10 @@ public abstract class KioskBaseDialogActivity extends Activity implements View.O
 	public boolean onTouchEvent(MotionEvent event) {
 		// If we have been touch outside the dialog (for tablets architecture), close it.
 		super.onTouchEvent(event);
-		// From API 11 on, any touch reaching the activity itself finishes it, regardless of
-		// interfaceEnable.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		// From API 11 on, a touch reaching the activity itself finishes it on a tablet while the
+		// interface is enabled.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && interfaceEnable
+				&& DeviceUtils.getDeviceType(this) == DeviceUtils.DeviceType.TABLET) {
 			finish();
 		}
 		return true;

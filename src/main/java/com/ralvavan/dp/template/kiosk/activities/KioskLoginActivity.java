@@ -246,11 +246,7 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
                         });
             }
         } else {
-            DialogUtils.showSimpleDialog(this,
-                    android.R.drawable.ic_dialog_alert, getResources()
-                            .getString(R.string.error),
-                    error.getMessage(),
-                    null);
+            showFailure(error);
         }
     }
 
@@ -366,7 +362,7 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
     }
 
     /**
-     * A failed link or unlink shows its error and gives the screen back.
+     * A failed link, unlink or restore shows its error and gives the screen back.
      */
     private void showFailure(ConnectionError error) {
         if(!isFinishing()) {

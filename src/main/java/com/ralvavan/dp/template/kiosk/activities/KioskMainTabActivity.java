@@ -158,8 +158,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
         _displayModeButtonFromActionBar = _actionBar.getDisplayModeButton();
         if(_displayModeButtonFromActionBar != null) {
             _displayModeButtonFromActionBar.setDisplayModeListener(this);
-            // The display-mode buttons are shown only on tab 70. Any other id, including 0 from an
-            // intent without EXTRA_TAB_ID, hides them.
+            // The display-mode buttons are shown only on tab 70. Any other id hides them.
             if(_currentTabID != 70) {
                 _displayModeButtonFromActionBar.setVisibility(View.GONE);
             } else {
@@ -217,9 +216,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
 
         if (intent != null && intent.getExtras() != null) {
 
-            // getInt returns 0 when the extra is missing; the switch in buildContentTab builds the
-            // store for 0.
-            _currentTabID = intent.getExtras().getInt(EXTRA_TAB_ID);
+            // A missing extra gives the store tab.
+            _currentTabID = intent.getExtras().getInt(EXTRA_TAB_ID, 70);
 
             // The library tab is enabled only when this string resource is exactly "true".
             boolean libTabEnable = getResources()

@@ -76,7 +76,7 @@ public class IssueActionPanelView extends FrameLayout
      */
     public IssueActionPanelView(Context context, AttributeSet attrs)
     {
-        this(context, attrs, 0);
+        super(context, attrs);
         setId(R.id.AF_issueButtonsPanelView);
         buildUI(getXMLLayoutId());
     }
@@ -251,7 +251,8 @@ public class IssueActionPanelView extends FrameLayout
             // Hides the loading panel again and re-enables all buttons, so only the chosen state
             // panel ends up visible.
             resetPanelVisibility();
-            _panelStateCancelDL.setVisibility(View.VISIBLE);
+            if (_panelStateCancelDL != null)
+                _panelStateCancelDL.setVisibility(View.VISIBLE);
             // While a cancel is in progress, the whole panel is disabled, including the cancel
             // button, so the cancel cannot be triggered again.
             if (issue.isDownloadCancelling())
@@ -285,13 +286,15 @@ public class IssueActionPanelView extends FrameLayout
                         _readButton.setEnabled(!issue.isDeleting() && sdCardAccess);
                     if (_deleteButton != null)
                         _deleteButton.setEnabled(!issue.isDeleting() && sdCardAccess);
-                    _panelStateRead.setVisibility(View.VISIBLE);
+                    if (_panelStateRead != null)
+                        _panelStateRead.setVisibility(View.VISIBLE);
                 }
                 else
                 {
                     if (_downloadButton != null)
                         _downloadButton.setEnabled(!issue.isDownloadStarted() && internetAccess && sdCardAccess);
-                    _panelStateDownload.setVisibility(View.VISIBLE);
+                    if (_panelStateDownload != null)
+                        _panelStateDownload.setVisibility(View.VISIBLE);
                 }
             }
         }

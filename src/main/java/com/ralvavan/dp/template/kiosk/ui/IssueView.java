@@ -224,7 +224,7 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
 
         String coverUrl = issue.getCoverURL();
 
-        if (StringUtils.isNullOrEmpty(coverUrl)) {
+        if (StringUtils.isNullOrEmpty(coverUrl) && _coverView != null) {
             //Request a thumb URL sized to the measured cover view
             _imgSize.set(_coverView.getMeasuredWidth(),_coverView.getMeasuredHeight());
             coverUrl = KioskController.getInstance(getContext()).getThumbURLFromIssue(_issue.getId(), _imgSize);

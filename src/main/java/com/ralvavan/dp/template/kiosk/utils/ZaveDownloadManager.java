@@ -80,7 +80,7 @@ public class ZaveDownloadManager {
 		 *            - true if the task has ended with success, otherwise if any {@link Exception} has been thrown, or the task has been
 		 *            canceled by user.
 		 * @param allTasksFinished
-		 *            - boolean to know if all tasks handled by this manager have finished.
+		 *            - boolean to know if all tasks of this issue's download-then-extract chain have finished.
 		 */
 		public void onTaskStopped(String issueId, boolean success, Exception exception, boolean allTasksFinished);
 
@@ -133,8 +133,8 @@ public class ZaveDownloadManager {
 
 	/**
 	 * Maps an issue id to the id of the head task of its download-then-unzip chain. Entries are
-	 * added when a download is posted and when tasks are rebound. They are removed when extraction
-	 * completes.
+	 * added when a download is posted and when tasks are rebound. They are removed when the chain
+	 * ends: extraction completes, or it is cancelled or fails.
 	 */
 	private HashMap<String, Long> _issueIDToFirstLinkedTasksRunning;
 
@@ -392,6 +392,7 @@ public class ZaveDownloadManager {
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
 			// A cancellation is reported as a failure carrying a CancellationException, and it
 			// ends the chain.
+			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			perfomTaskStopped(taskId, DOWNLOAD_ID, issueID, false, new CancellationException(), true);
 		}
 	};
@@ -405,7 +406,9 @@ public class ZaveDownloadManager {
 		public void performed(final Object sender, final EventArgs<Exception> exception) {
 			long taskId = ((Task<?, ?, ?>) sender).getId();
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
-			// A download error ends the chain; the exception is passed to listeners as is.
+			// A download error, or an extraction error that the task runner hands to the head, ends
+			// the chain; the exception is passed to listeners as is.
+			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			perfomTaskStopped(taskId, DOWNLOAD_ID, issueID, false, exception.getValue1(), true);
 		}
 	};

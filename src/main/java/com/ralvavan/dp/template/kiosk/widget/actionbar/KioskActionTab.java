@@ -58,6 +58,7 @@ public class KioskActionTab extends LinearLayout
 		{
 			XmlResourceParser xpp = getResources().getXml(R.color.afdptek_actionbar_tab_text_color_selector);
 			_textView.setTextColor(ColorStateList.createFromXml(getResources(), xpp));
+			xpp.close();
 		}
 		catch (Exception e)
 		{
