@@ -80,7 +80,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void k7UnpaidPurchaseComesBackCancelledWithItsError() throws Exception
+    public void unpaidPurchaseComesBackCancelledWithItsError() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         button(store, PAID, R.id.AF_issueBuyButton).performClick();
@@ -91,7 +91,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void k7PaidPurchaseIsKeptPendingThenValidatedErasedAndAcquired() throws Exception
+    public void paidPurchaseIsKeptPendingThenValidatedErasedAndAcquired() throws Exception
     {
         pending().registerOnSharedPreferenceChangeListener(_storeWatcher);
         KioskMainTabActivity store = startTab(70);
@@ -104,7 +104,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void k7PaidPurchaseThatCannotReachTheServerStaysPending() throws Exception
+    public void paidPurchaseThatCannotReachTheServerStaysPending() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         MarketBillingServiceStandIn.holdPaidPurchase(SKU);
@@ -117,7 +117,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void k14PendingValidationIsSentAgainWhenTheStoreOpens() throws Exception
+    public void pendingValidationIsSentAgainWhenTheStoreOpens() throws Exception
     {
         String receipt = MarketBillingServiceStandIn.receipt("app", SKU, "{\"issueId\":\"issue-003\"}", 1);
         pending().edit().putString(PENDING, "sig<separator>" + receipt).commit();
@@ -129,7 +129,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void k12AmazonRestoreEndsWithTheSuccessDialog() throws Exception
+    public void amazonRestoreEndsWithTheSuccessDialog() throws Exception
     {
         ConnectionGlobals.MARKET_TYPE_ID = "4";
         KioskMainTabActivity store = startTab(70);
@@ -148,7 +148,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void l2GoogleValidatorReadsThePayloadAndMapsTheServerAnswers() throws Exception
+    public void googleValidatorReadsThePayloadAndMapsTheServerAnswers() throws Exception
     {
         ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         KKGoogleInAppValidator google = new KKGoogleInAppValidator(RuntimeEnvironment.getApplication());
@@ -179,7 +179,7 @@ public class StoresTest extends KioskTestSupport
     }
 
     @Test
-    public void l2AmazonValidatorAddsAPurchaseThenRestoresIt() throws Exception
+    public void amazonValidatorAddsAPurchaseThenRestoresIt() throws Exception
     {
         ConnectionHelper.getInstance(RuntimeEnvironment.getApplication());
         KKAmazonInAppValidator amazon = new KKAmazonInAppValidator(Robolectric.buildActivity(Activity.class).setup().get());

@@ -50,7 +50,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 /**
- * Kiosk jobs K1-K13 through the app's activities, against the kiosk server stand-in.
+ * The kiosk's flows through its activities, against the kiosk server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KioskFlowsTest extends KioskTestSupport
@@ -58,7 +58,7 @@ public class KioskFlowsTest extends KioskTestSupport
     private static final String FREE = "Green Cities";
 
     @Test
-    public void k1StoreListsTheServerIssuesWithTheirPanels() throws Exception
+    public void storeListsTheServerIssuesWithTheirPanels() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         button(store, FREE, R.id.AF_issueBuyButton);
@@ -72,7 +72,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k2DisplayModeIsSavedWithThePagePosition() throws Exception
+    public void displayModeIsSavedWithThePagePosition() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         button(store, FREE, R.id.AF_issueBuyButton);
@@ -92,7 +92,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k3LibraryShowsOnlyAcquiredIssuesElseItsMessage() throws Exception
+    public void libraryShowsOnlyAcquiredIssuesElseItsMessage() throws Exception
     {
         KioskMainTabActivity library = startTab(71);
         waitFor(() -> shownText(library, "Use the store tab to purchase issues, they will then appear in your library.") != null);
@@ -104,14 +104,14 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k4WebTabLoadsItsPage()
+    public void webTabLoadsItsPage()
     {
         KioskMainTabActivity web = startTab(72);
         assertEquals("http://127.0.0.1:8765/", shadowOf(find(web, WebView.class)).getLastLoadedUrl());
     }
 
     @Test
-    public void k5AccountDialogChecksLinksCreatesAndUnlinks() throws Exception
+    public void accountDialogChecksLinksCreatesAndUnlinks() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         KioskLoginActivity login = openLogin(store);
@@ -143,7 +143,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k5FailedUnlinkShowsItsErrorAndGivesTheScreenBack() throws Exception
+    public void failedUnlinkShowsItsErrorAndGivesTheScreenBack() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         submit(openLogin(store), "reader@example.com", "reader");
@@ -158,7 +158,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k5ATapOnAnEmptyAreaOfThePhoneAccountScreenKeepsItOpen() throws Exception
+    public void aTapOnAnEmptyAreaOfThePhoneAccountScreenKeepsItOpen() throws Exception
     {
         KioskLoginActivity login = openLogin(startTab(70));
         View content = login.getWindow().getDecorView();
@@ -168,7 +168,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k6SubscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
+    public void subscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         button(store, FREE, R.id.AF_issueBuyButton);
@@ -186,13 +186,13 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k7TakingAFreeIssueTurnsItsPanelToDownload() throws Exception
+    public void takingAFreeIssueTurnsItsPanelToDownload() throws Exception
     {
         takeFreeIssue(startTab(70));
     }
 
     @Test
-    public void k9CancellingADownloadBringsBackItsButton() throws Exception
+    public void cancellingADownloadBringsBackItsButton() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         takeFreeIssue(store);
@@ -249,7 +249,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k10DeletingAsksFirstThenRemovesTheContent() throws Exception
+    public void deletingAsksFirstThenRemovesTheContent() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         takeFreeIssue(store);
@@ -265,7 +265,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k11ReadOpensTheReaderOnTheIssue() throws Exception
+    public void readOpensTheReaderOnTheIssue() throws Exception
     {
         KioskMainTabActivity store = startTab(70);
         takeFreeIssue(store);
@@ -279,7 +279,7 @@ public class KioskFlowsTest extends KioskTestSupport
     }
 
     @Test
-    public void k13BannerWarnsWhenTheInternetIsOff() throws Exception
+    public void bannerWarnsWhenTheInternetIsOff() throws Exception
     {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
