@@ -490,13 +490,13 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
      * <code>issueId</code>.
      *
      * @param issueId           : The issue ID.
-     * @param providedListener  : Optional list of alternative media types accepted by
+     * @param options           : Optional list of alternative media types accepted by
      *                          the client.
      * @param sourceIssueListener : Listener that will be trigger on finished.
      */
     public void requestSourceForIssue(String issueId,
-                                      HashMap<String, Object> providedListener, SourceIssueListener sourceIssueListener) {
-        _connectionHelper.getSourceForIssue(issueId, providedListener,
+                                      HashMap<String, Object> options, SourceIssueListener sourceIssueListener) {
+        _connectionHelper.getSourceForIssue(issueId, options,
                 sourceIssueListener);
     }
 
@@ -1683,13 +1683,13 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         });
     }
 
-    private void performIssueBought(final Issue Issue, final String requestId) {
+    private void performIssueBought(final Issue issue, final String requestId) {
         sHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 for (KioskKitControllerListener l : _kioskKitControllerListeners) {
-                    l.onIssueBought(KioskKitController.this, Issue, requestId);
+                    l.onIssueBought(KioskKitController.this, issue, requestId);
                 }
             }
         });
@@ -1795,9 +1795,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         }
 
         @Override
-        public void inAppPurchaseInitiated(String success, String requestId) {
+        public void inAppPurchaseInitiated(String sku, String requestId) {
             _purchaseRequestId = requestId;
-            performPurchaseRequestInitiated(success, requestId, getIssue(issueId));
+            performPurchaseRequestInitiated(sku, requestId, getIssue(issueId));
         }
 
         @Override
@@ -1857,11 +1857,11 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         }
 
         @Override
-        public void inAppPurchaseInitiated(String success, String requestId) {
+        public void inAppPurchaseInitiated(String sku, String requestId) {
             _purchaseRequestId = requestId;
 
             // Subscriptions have no issue to pass, so listeners receive null here.
-            performPurchaseRequestInitiated(success, requestId, null);
+            performPurchaseRequestInitiated(sku, requestId, null);
         }
 
         @Override
