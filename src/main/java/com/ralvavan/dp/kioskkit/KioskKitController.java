@@ -716,10 +716,10 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         // Null or empty ids return null without touching the database. When several rows match,
         // the first one returned wins.
         if (issueId != null && issueId.length() > 0) {
-            List<Issue> dts = _dataController.getIssueDao().queryEqual("id",
+            List<Issue> issues = _dataController.getIssueDao().queryEqual("id",
                     issueId);
-            if (dts.size() > 0) {
-                issue = dts.get(0);
+            if (issues.size() > 0) {
+                issue = issues.get(0);
             }
         }
 
@@ -736,10 +736,10 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
     public Title getTitleWithId(String titleId) {
         Title title = null;
         if (titleId != null && titleId.length() > 0) {
-            List<Title> ts = _dataController.getTitleDao().queryEqual("id",
+            List<Title> titles = _dataController.getTitleDao().queryEqual("id",
                     titleId);
-            if (ts.size() > 0) {
-                title = ts.get(0);
+            if (titles.size() > 0) {
+                title = titles.get(0);
             }
         }
 
@@ -757,9 +757,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         Product product = null;
         if (productId != null && productId.length() > 0) {
-            List<Product> p = _dataController.getProductDao().queryEqual("id", productId);
-            if (p.size() > 0) {
-                product = p.get(0);
+            List<Product> products = _dataController.getProductDao().queryEqual("id", productId);
+            if (products.size() > 0) {
+                product = products.get(0);
             }
         }
 
@@ -777,9 +777,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         Product product = null;
         if (sku != null && sku.length() > 0) {
-            List<Product> p = _dataController.getProductDao().queryEqual("sku", sku);
-            if (p.size() > 0) {
-                product = p.get(0);
+            List<Product> products = _dataController.getProductDao().queryEqual("sku", sku);
+            if (products.size() > 0) {
+                product = products.get(0);
             }
         }
 
@@ -793,23 +793,23 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         // Sorted by id ascending with limit 1, so when several products share the type, the one
         // with the lowest id is returned.
-        List<Product> params = _dataController.getProductDao().query(conditions, "id", true, 1);
+        List<Product> products = _dataController.getProductDao().query(conditions, "id", true, 1);
 
         Product res = null;
 
-        if (params != null && !params.isEmpty())
-            res = params.get(0);
+        if (products != null && !products.isEmpty())
+            res = products.get(0);
 
         return res;
     }
 
     public boolean hasSubscriptions() {
         boolean hasOne = false;
-        List<Title> ts = getTitles();
+        List<Title> titles = getTitles();
 
         // Subscriptions with a null interval or an "Unlimited" interval do not count. The loop
         // scans every product even after a match.
-        for (Title t : ts) {
+        for (Title t : titles) {
             List<Product> products = t.getProducts();
             for (Product p : products) {
                 if (p.getKind() == ProductKind.Subscription
