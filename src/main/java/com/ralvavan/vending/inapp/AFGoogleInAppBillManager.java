@@ -90,7 +90,7 @@ public class AFGoogleInAppBillManager extends AFInAppManager implements BillingS
 	}
 
 	@Override
-	public void requestItemData(Set<String> mSkuToQuery)
+	public void requestItemData(Set<String> skus)
 	{
 
 	}
