@@ -1593,7 +1593,7 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
     }
 
     @Override
-    public void onTransactionRestored(ConnectionError errorType, String sku) {
+    public void onTransactionRestored(ConnectionError error, String payload) {
     }
 
     @Override
@@ -1828,18 +1828,18 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         String productId;
         ConnectionListener parentListener;
-        String title;
+        String titleId;
         private String _purchaseRequestId;
 
-        public InnAppSubsciptionValidator(String id, String subscriptionTitle, ConnectionListener listener) {
+        public InnAppSubsciptionValidator(String id, String subscriptionTitleId, ConnectionListener listener) {
             productId = id;
-            title = subscriptionTitle;
+            titleId = subscriptionTitleId;
             parentListener = listener;
         }
 
         @Override
         public void inAppPurchaseValidated(String sku) {
-            parentListener.onSubscriptionAdded(title, productId, _connectionHelper.getErrorFactory()
+            parentListener.onSubscriptionAdded(titleId, productId, _connectionHelper.getErrorFactory()
                     .getError(ConnectionError.ConnectionErrorType.NoError), _purchaseRequestId);
 
         }
@@ -1847,13 +1847,13 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         @Override
         public void inAppPurchaseNOTValidated(String sku, String msg) {
             HashMap<String, Object> userInfo = new HashMap<String, Object>();
-            userInfo.put("titleId", title);
+            userInfo.put("titleId", titleId);
             userInfo.put("productId", productId);
 
             ConnectionError error = _connectionHelper.getErrorFactory().getError(ConnectionError.ConnectionErrorType.ActionFailedError);
             error.setAditionalMessage(msg);
 
-            parentListener.onSubscriptionAdded(title, productId, error, _purchaseRequestId);
+            parentListener.onSubscriptionAdded(titleId, productId, error, _purchaseRequestId);
         }
 
         @Override
@@ -1868,7 +1868,7 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         public void inAppPurchaseRequestNOTSend(String sku, String message) {
             ConnectionError error = _connectionHelper.getErrorFactory().getError(ConnectionError.ConnectionErrorType.UserCancelNoError);
 
-            parentListener.onSubscriptionAdded(title, productId, error, _purchaseRequestId);
+            parentListener.onSubscriptionAdded(titleId, productId, error, _purchaseRequestId);
         }
 
         @Override
