@@ -490,13 +490,13 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
      * <code>issueId</code>.
      *
      * @param issueId           : The issue ID.
-     * @param providedListener  : Optional list of alternative media types accepted by
+     * @param options           : Optional list of alternative media types accepted by
      *                          the client.
      * @param sourceIssueListener : Listener that will be trigger on finished.
      */
     public void requestSourceForIssue(String issueId,
-                                      HashMap<String, Object> providedListener, SourceIssueListener sourceIssueListener) {
-        _connectionHelper.getSourceForIssue(issueId, providedListener,
+                                      HashMap<String, Object> options, SourceIssueListener sourceIssueListener) {
+        _connectionHelper.getSourceForIssue(issueId, options,
                 sourceIssueListener);
     }
 
@@ -716,10 +716,10 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         // Null or empty ids return null without touching the database. When several rows match,
         // the first one returned wins.
         if (issueId != null && issueId.length() > 0) {
-            List<Issue> dts = _dataController.getIssueDao().queryEqual("id",
+            List<Issue> issues = _dataController.getIssueDao().queryEqual("id",
                     issueId);
-            if (dts.size() > 0) {
-                issue = dts.get(0);
+            if (issues.size() > 0) {
+                issue = issues.get(0);
             }
         }
 
@@ -736,10 +736,10 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
     public Title getTitleWithId(String titleId) {
         Title title = null;
         if (titleId != null && titleId.length() > 0) {
-            List<Title> ts = _dataController.getTitleDao().queryEqual("id",
+            List<Title> titles = _dataController.getTitleDao().queryEqual("id",
                     titleId);
-            if (ts.size() > 0) {
-                title = ts.get(0);
+            if (titles.size() > 0) {
+                title = titles.get(0);
             }
         }
 
@@ -757,9 +757,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         Product product = null;
         if (productId != null && productId.length() > 0) {
-            List<Product> p = _dataController.getProductDao().queryEqual("id", productId);
-            if (p.size() > 0) {
-                product = p.get(0);
+            List<Product> products = _dataController.getProductDao().queryEqual("id", productId);
+            if (products.size() > 0) {
+                product = products.get(0);
             }
         }
 
@@ -777,9 +777,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         Product product = null;
         if (sku != null && sku.length() > 0) {
-            List<Product> p = _dataController.getProductDao().queryEqual("sku", sku);
-            if (p.size() > 0) {
-                product = p.get(0);
+            List<Product> products = _dataController.getProductDao().queryEqual("sku", sku);
+            if (products.size() > 0) {
+                product = products.get(0);
             }
         }
 
@@ -793,23 +793,23 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         // Sorted by id ascending with limit 1, so when several products share the type, the one
         // with the lowest id is returned.
-        List<Product> params = _dataController.getProductDao().query(conditions, "id", true, 1);
+        List<Product> products = _dataController.getProductDao().query(conditions, "id", true, 1);
 
         Product res = null;
 
-        if (params != null && !params.isEmpty())
-            res = params.get(0);
+        if (products != null && !products.isEmpty())
+            res = products.get(0);
 
         return res;
     }
 
     public boolean hasSubscriptions() {
         boolean hasOne = false;
-        List<Title> ts = getTitles();
+        List<Title> titles = getTitles();
 
         // Subscriptions with a null interval or an "Unlimited" interval do not count. The loop
         // scans every product even after a match.
-        for (Title t : ts) {
+        for (Title t : titles) {
             List<Product> products = t.getProducts();
             for (Product p : products) {
                 if (p.getKind() == ProductKind.Subscription
@@ -1593,7 +1593,7 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
     }
 
     @Override
-    public void onTransactionRestored(ConnectionError errorType, String sku) {
+    public void onTransactionRestored(ConnectionError error, String payload) {
     }
 
     @Override
@@ -1683,13 +1683,13 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         });
     }
 
-    private void performIssueBought(final Issue Issue, final String requestId) {
+    private void performIssueBought(final Issue issue, final String requestId) {
         sHandler.post(new Runnable() {
 
             @Override
             public void run() {
                 for (KioskKitControllerListener l : _kioskKitControllerListeners) {
-                    l.onIssueBought(KioskKitController.this, Issue, requestId);
+                    l.onIssueBought(KioskKitController.this, issue, requestId);
                 }
             }
         });
@@ -1795,9 +1795,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         }
 
         @Override
-        public void inAppPurchaseInitiated(String success, String requestId) {
+        public void inAppPurchaseInitiated(String sku, String requestId) {
             _purchaseRequestId = requestId;
-            performPurchaseRequestInitiated(success, requestId, getIssue(issueId));
+            performPurchaseRequestInitiated(sku, requestId, getIssue(issueId));
         }
 
         @Override
@@ -1828,18 +1828,18 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
 
         String productId;
         ConnectionListener parentListener;
-        String title;
+        String titleId;
         private String _purchaseRequestId;
 
-        public InnAppSubsciptionValidator(String id, String subscriptionTitle, ConnectionListener listener) {
+        public InnAppSubsciptionValidator(String id, String subscriptionTitleId, ConnectionListener listener) {
             productId = id;
-            title = subscriptionTitle;
+            titleId = subscriptionTitleId;
             parentListener = listener;
         }
 
         @Override
         public void inAppPurchaseValidated(String sku) {
-            parentListener.onSubscriptionAdded(title, productId, _connectionHelper.getErrorFactory()
+            parentListener.onSubscriptionAdded(titleId, productId, _connectionHelper.getErrorFactory()
                     .getError(ConnectionError.ConnectionErrorType.NoError), _purchaseRequestId);
 
         }
@@ -1847,28 +1847,28 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         @Override
         public void inAppPurchaseNOTValidated(String sku, String msg) {
             HashMap<String, Object> userInfo = new HashMap<String, Object>();
-            userInfo.put("titleId", title);
+            userInfo.put("titleId", titleId);
             userInfo.put("productId", productId);
 
             ConnectionError error = _connectionHelper.getErrorFactory().getError(ConnectionError.ConnectionErrorType.ActionFailedError);
             error.setAditionalMessage(msg);
 
-            parentListener.onSubscriptionAdded(title, productId, error, _purchaseRequestId);
+            parentListener.onSubscriptionAdded(titleId, productId, error, _purchaseRequestId);
         }
 
         @Override
-        public void inAppPurchaseInitiated(String success, String requestId) {
+        public void inAppPurchaseInitiated(String sku, String requestId) {
             _purchaseRequestId = requestId;
 
             // Subscriptions have no issue to pass, so listeners receive null here.
-            performPurchaseRequestInitiated(success, requestId, null);
+            performPurchaseRequestInitiated(sku, requestId, null);
         }
 
         @Override
         public void inAppPurchaseRequestNOTSend(String sku, String message) {
             ConnectionError error = _connectionHelper.getErrorFactory().getError(ConnectionError.ConnectionErrorType.UserCancelNoError);
 
-            parentListener.onSubscriptionAdded(title, productId, error, _purchaseRequestId);
+            parentListener.onSubscriptionAdded(titleId, productId, error, _purchaseRequestId);
         }
 
         @Override
