@@ -246,25 +246,25 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
     static {
         // Codes not listed here and not handled directly in onAveActionHappened only show an
         // "Unknown action" toast.
-        sAveActions.put(802, processActionChangeContentIndex);
-        sAveActions.put(-21, processActionGoToMarker);
-        sAveActions.put(804, processActionHideElement);
-        sAveActions.put(803, processActionFullscreen);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_CHANGECONTENTINDEX, processActionChangeContentIndex);
+        sAveActions.put(AveActionDescription.SPECIAL_ACTION_TYPE_GOTO_MARKER, processActionGoToMarker);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_HIDEELEMENT, processActionHideElement);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_COLLECTIONSHOWFULLSCREEN, processActionFullscreen);
 
-        sAveActions.put(812, processActionMediaStart);
-        sAveActions.put(817, processActionMediaUpdateText);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_START, processActionMediaStart);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_UPDATETEXT, processActionMediaUpdateText);
 
-        sAveActions.put(813, processActionMediaReset);
-        sAveActions.put(814, processActionMediaPause);
-        sAveActions.put(815, processActionMediaToggle);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_RESET, processActionMediaReset);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_PAUSE, processActionMediaPause);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_TOGGLE, processActionMediaToggle);
 
-        sAveActions.put(818, processActionStartAnimation);
-        sAveActions.put(819, processActionStopAnimation);
-        sAveActions.put(-20, processActionMediaGoTo);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STARTANIMATION, processActionStartAnimation);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STOPANIMATION, processActionStopAnimation);
+        sAveActions.put(AveActionDescription.SPECIAL_ACTION_TYPE_MEDIA_GOTO, processActionMediaGoTo);
         
-        sAveActions.put(822, processActionMediaStartRecord);
-        sAveActions.put(823, processActionMediaStopRecord);
-        sAveActions.put(824, processActionMediaDeleteRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STARTRECORD, processActionMediaStartRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STOPRECORD, processActionMediaStopRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_DELETERECORD, processActionMediaDeleteRecord);
     }
 
     public AveActionController(ReaderActivity readerController) {
@@ -295,34 +295,34 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
         if (!_isPendingModeEnable.get()) {
             // These codes are checked before sAveActions, so they never reach the per-element
             // handlers.
-            if (aveAction.getType() == 801) {
+            if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOARTICLE) {
                 performGoToArticle(aveAction);
 
-            } else if (aveAction.getType() == 800) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOWEB) {
                 performGoToWeb(sender, aveAction);
 
-            } else if (aveAction.getType() == 825) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SENDMAIL) {
                 performSendMail(aveAction);
 
-            } else if (aveAction.getType() == 821) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_BROADCAST_NOTIFICATION) {
                 performBroadcastNotification(aveAction);
 
-            } else if (aveAction.getType() == 805) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SHOWPOPUP) {
                 performShowPopup(sender, aveAction);
 
-            } else if (aveAction.getType() == 806) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SHOWOVERLAYFULLSCREEN) {
                 // Types 806, 810 and 807 only show a toast.
                 Toast.makeText(_context, "ACTION_TYPE_SHOWOVERLAYFULLSCREEN not implemented yet", Toast.LENGTH_LONG).show();
 
-            } else if (aveAction.getType() == 810) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_READMODALAVE) {
                 Toast.makeText(_context, "ACTION_TYPE_READMODALAVE not implemented yet", Toast.LENGTH_LONG).show();
 
-            } else if (aveAction.getType() == 807) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOREFLOW) {
                 Toast.makeText(_context, "ACTION_TYPE_GOTOREFLOW not implemented yet", Toast.LENGTH_LONG).show();
-            } else if (aveAction.getType() == 816) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_QUIT) {
                 performQuit();
 
-            } else if (aveAction.getType() == 820) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOANCHOR) {
                 performGoToAnchor(aveAction);
 
             } else if (sAveActions.containsKey(aveAction.getType())) {
