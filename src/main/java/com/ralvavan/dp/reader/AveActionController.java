@@ -79,11 +79,11 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
             // When the action has a group ID, the index is recorded under that group with the key
             // "change_content_index".
-            int iIndex = ((AveActionChangeContentIndex) aveAction).getIndex();
-            layoutElement.changeContentIndex(iIndex);
+            int index = ((AveActionChangeContentIndex) aveAction).getIndex();
+            layoutElement.changeContentIndex(index);
 
             if (aveAction.getGroupID() != null) {
-                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "change_content_index", iIndex);
+                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "change_content_index", index);
             }
         }
     };
@@ -92,25 +92,23 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
 
         @Override
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
-            boolean bHidden = false;
-            // bHidden ends up true when the element should be visible: 0 shows it, 1 hides it, and
-            // any other value toggles from isShown().
+            boolean visible = false;
+            // 0 shows the element, 1 hides it, and any other value toggles from isShown().
             switch (((AveActionHideElement) aveAction).getHidden()) {
             case 0:
-                bHidden = true;
+                visible = true;
                 break;
             case 1:
-                bHidden = false;
+                visible = false;
                 break;
             default:
-                bHidden = !layoutElement.isShown();
+                visible = !layoutElement.isShown();
                 break;
             }
-            layoutElement.setVisibilityWithAnimation(bHidden ? View.VISIBLE : View.INVISIBLE);
+            layoutElement.setVisibilityWithAnimation(visible ? View.VISIBLE : View.INVISIBLE);
             if (aveAction.getGroupID() != null) {
-                // Stores !bHidden, so the persisted "hidden" value is true when the element was
-                // hidden.
-                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "hidden", !bHidden);
+                // The persisted "hidden" value is true when the element was hidden.
+                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "hidden", !visible);
             }
         }
     };
@@ -405,12 +403,12 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
 
         // The action name derives from the package: for "com.example.app" it is
         // "com.example.app.intent.action.notification".
-        Intent i = new Intent(_context.getPackageName() + ".intent.action.notification");
-        i.putExtra("notificationType", "readerActionNotification");
-        i.putExtra("notificationName", notification.getNotificationName());
-        i.putExtra("notificationParameter", notification.getParameter());
+        Intent intent = new Intent(_context.getPackageName() + ".intent.action.notification");
+        intent.putExtra("notificationType", "readerActionNotification");
+        intent.putExtra("notificationName", notification.getNotificationName());
+        intent.putExtra("notificationParameter", notification.getParameter());
 
-        _context.sendBroadcast(i);
+        _context.sendBroadcast(intent);
     }
 
     /**
@@ -515,9 +513,8 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
     /**
      * Only elements of the current layout container are searched.
      */
-    private List<LayoutElement<?>> getLayoutElementByGroupIDInCurrentPage(String groupdID) {
-        List<LayoutElement<?>> elements = _readerController.findLayoutElementByGroupID(groupdID, _readerController.getCurrentLayoutContainer().getLayoutElements());
-        return elements;
+    private List<LayoutElement<?>> getLayoutElementByGroupIDInCurrentPage(String groupID) {
+        return _readerController.findLayoutElementByGroupID(groupID, _readerController.getCurrentLayoutContainer().getLayoutElements());
     }
 
     /**
