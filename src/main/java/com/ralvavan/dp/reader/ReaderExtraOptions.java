@@ -96,8 +96,8 @@ public class ReaderExtraOptions {
         return _allowsPinchToZoom;
     }
 
-    public void setDisplayLoadingErrors(boolean _displayLoadingErrors) {
-        this._displayLoadingErrors = _displayLoadingErrors;
+    public void setDisplayLoadingErrors(boolean displayLoadingErrors) {
+        this._displayLoadingErrors = displayLoadingErrors;
     }
     
     public boolean displayLoadingErrors() {
