@@ -23,8 +23,8 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
     private MediaPlayer _mediaPlayer = new MediaPlayer();
     private LEVideoEventWellListener _gestureDetector;
 
-    public LEVideoAPI14(Context c) {
-        super(c);
+    public LEVideoAPI14(Context context) {
+        super(context);
         setBackgroundColor(Color.BLUE);
     }
 

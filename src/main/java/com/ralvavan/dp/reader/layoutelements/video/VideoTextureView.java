@@ -20,9 +20,9 @@ class VideoTextureView extends TextureView implements TextureView.SurfaceTexture
 	private MediaPlayer mMediaPlayer = null;
 	private Surface mSurfaceWrapper = null;
 
-	public VideoTextureView(Context context, MediaPlayer mp) {
+	public VideoTextureView(Context context, MediaPlayer mediaPlayer) {
 		super(context);
-		mMediaPlayer = mp;
+		mMediaPlayer = mediaPlayer;
 		setSurfaceTextureListener(this);
 	}
 
