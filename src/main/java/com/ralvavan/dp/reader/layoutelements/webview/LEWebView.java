@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -175,7 +176,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 _webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
             }
-            _webView.setBackgroundColor(0x00000000);
+            _webView.setBackgroundColor(Color.TRANSPARENT);
         }
 
         _webView.setVisibility(View.INVISIBLE);
@@ -233,7 +234,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
     @SuppressLint("NewApi")
     private void pauseBrowser() {
         if (!_isPaused) {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 _webView.onPause();
             }
             _isPaused = true;
@@ -243,7 +244,7 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
     @SuppressLint("NewApi")
     private void resumeBrowser() {
         if (_isPaused) {
-            if (Build.VERSION.SDK_INT > 11) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 _webView.onResume();
             }
             _isPaused = false;
@@ -296,11 +297,11 @@ public class LEWebView extends LayoutElement<LEWebViewDescription> {
 
     private void startTimer(int baseTime, String contentId) {
 
-        AveActionMediaGoTo action1 = new AveActionMediaGoTo();
-        action1.setContentId(contentId);
-        action1.setPlaying(true);
-        action1.setTargetPosition(baseTime);
-        performOnAveAction(action1);
+        AveActionMediaGoTo goToAction = new AveActionMediaGoTo();
+        goToAction.setContentId(contentId);
+        goToAction.setPlaying(true);
+        goToAction.setTargetPosition(baseTime);
+        performOnAveAction(goToAction);
     }
 
     public void execJS(String xmlAction) {
