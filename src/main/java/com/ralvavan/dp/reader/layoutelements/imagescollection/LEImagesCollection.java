@@ -100,7 +100,7 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
         _pager = new PagerDiaporama(getContext(), AVEDocument.NavigationModeType.SCROLL);
         _pager.addEffect(EffectDecorator.EffectType.ELLASTICONCE);
         _pager.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        _pager.setPagerOrientation(0);
+        _pager.setPagerOrientation(Pager.HORIZONTAL);
         _pager.addListener(this);
         _pager.setAdapter(_imageAdapter, false);
 
@@ -261,11 +261,11 @@ public class LEImagesCollection extends LayoutElement<LEImageCollectionDescripti
     public void runFullscreenMode() {
         // The context must be an Activity, or the casts below throw ClassCastException.
         if (_layoutElementDescription.isFullScreen()) {
-            Intent i = new Intent(getContext(), LEImagesCollectionFullScreenActivity.class);
-            i.putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DESCRIPTION, _layoutElementDescription);
-            i.putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, _indexImagesCollection);
+            Intent intent = new Intent(getContext(), LEImagesCollectionFullScreenActivity.class);
+            intent.putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DESCRIPTION, _layoutElementDescription);
+            intent.putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, _indexImagesCollection);
 
-            ((Activity) getContext()).startActivityForResult(i, LEImagesCollectionFullScreenActivity.REQUEST_CODE_LEIMAGESCOLLECTION);
+            ((Activity) getContext()).startActivityForResult(intent, LEImagesCollectionFullScreenActivity.REQUEST_CODE_LEIMAGESCOLLECTION);
             ((Activity) getContext()).overridePendingTransition(android.R.anim.fade_in, 0);
         }
         else {
