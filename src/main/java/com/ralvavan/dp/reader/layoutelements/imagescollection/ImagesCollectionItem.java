@@ -104,8 +104,8 @@ public class ImagesCollectionItem extends FrameLayout implements AFIGenItem<Layo
         }
         
         if (getTag() != null && getTag() instanceof KenBurnsImageView) {
-            KenBurnsImageView temp = (KenBurnsImageView) getTag();
-            _layoutElementImage.getKenBurnsImageView().setRelativeContentRect(temp.getCurrentFrame());
+            KenBurnsImageView taggedView = (KenBurnsImageView) getTag();
+            _layoutElementImage.getKenBurnsImageView().setRelativeContentRect(taggedView.getCurrentFrame());
         }
         
         _componentStateType = ComponentStateType.Preloaded;

@@ -132,12 +132,12 @@ public class LEImagesCollectionFullScreenActivity extends Activity implements Pa
     }
 
     public void setResult() {
-        Intent i = new Intent();
+        Intent result = new Intent();
         // _currentIndex tracks the page shown, so the caller can resume the inline slideshow where
         // the user stopped.
-        i.putExtra(EXTRA_DIAPORAMA_INDEX, _currentIndex);
-        i.putExtra(EXTRA_DESCRIPTION, _layoutElemImageCollDesc);
-        setResult(RESULT_OK, i);
+        result.putExtra(EXTRA_DIAPORAMA_INDEX, _currentIndex);
+        result.putExtra(EXTRA_DESCRIPTION, _layoutElemImageCollDesc);
+        setResult(RESULT_OK, result);
     }
 
     @Override
