@@ -79,11 +79,11 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
             // When the action has a group ID, the index is recorded under that group with the key
             // "change_content_index".
-            int iIndex = ((AveActionChangeContentIndex) aveAction).getIndex();
-            layoutElement.changeContentIndex(iIndex);
+            int index = ((AveActionChangeContentIndex) aveAction).getIndex();
+            layoutElement.changeContentIndex(index);
 
             if (aveAction.getGroupID() != null) {
-                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "change_content_index", iIndex);
+                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "change_content_index", index);
             }
         }
     };
@@ -92,25 +92,23 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
 
         @Override
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
-            boolean bHidden = false;
-            // bHidden ends up true when the element should be visible: 0 shows it, 1 hides it, and
-            // any other value toggles from isShown().
+            boolean visible = false;
+            // 0 shows the element, 1 hides it, and any other value toggles from isShown().
             switch (((AveActionHideElement) aveAction).getHidden()) {
             case 0:
-                bHidden = true;
+                visible = true;
                 break;
             case 1:
-                bHidden = false;
+                visible = false;
                 break;
             default:
-                bHidden = !layoutElement.isShown();
+                visible = !layoutElement.isShown();
                 break;
             }
-            layoutElement.setVisibilityWithAnimation(bHidden ? View.VISIBLE : View.INVISIBLE);
+            layoutElement.setVisibilityWithAnimation(visible ? View.VISIBLE : View.INVISIBLE);
             if (aveAction.getGroupID() != null) {
-                // Stores !bHidden, so the persisted "hidden" value is true when the element was
-                // hidden.
-                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "hidden", !bHidden);
+                // The persisted "hidden" value is true when the element was hidden.
+                LEPersistance.getInstance(context).addGroupIDEntry(aveAction.getGroupID(), "hidden", !visible);
             }
         }
     };
@@ -246,25 +244,25 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
     static {
         // Codes not listed here and not handled directly in onAveActionHappened only show an
         // "Unknown action" toast.
-        sAveActions.put(802, processActionChangeContentIndex);
-        sAveActions.put(-21, processActionGoToMarker);
-        sAveActions.put(804, processActionHideElement);
-        sAveActions.put(803, processActionFullscreen);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_CHANGECONTENTINDEX, processActionChangeContentIndex);
+        sAveActions.put(AveActionDescription.SPECIAL_ACTION_TYPE_GOTO_MARKER, processActionGoToMarker);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_HIDEELEMENT, processActionHideElement);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_COLLECTIONSHOWFULLSCREEN, processActionFullscreen);
 
-        sAveActions.put(812, processActionMediaStart);
-        sAveActions.put(817, processActionMediaUpdateText);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_START, processActionMediaStart);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_UPDATETEXT, processActionMediaUpdateText);
 
-        sAveActions.put(813, processActionMediaReset);
-        sAveActions.put(814, processActionMediaPause);
-        sAveActions.put(815, processActionMediaToggle);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_RESET, processActionMediaReset);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_PAUSE, processActionMediaPause);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_TOGGLE, processActionMediaToggle);
 
-        sAveActions.put(818, processActionStartAnimation);
-        sAveActions.put(819, processActionStopAnimation);
-        sAveActions.put(-20, processActionMediaGoTo);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STARTANIMATION, processActionStartAnimation);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STOPANIMATION, processActionStopAnimation);
+        sAveActions.put(AveActionDescription.SPECIAL_ACTION_TYPE_MEDIA_GOTO, processActionMediaGoTo);
         
-        sAveActions.put(822, processActionMediaStartRecord);
-        sAveActions.put(823, processActionMediaStopRecord);
-        sAveActions.put(824, processActionMediaDeleteRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STARTRECORD, processActionMediaStartRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_STOPRECORD, processActionMediaStopRecord);
+        sAveActions.put(AveActionDescription.ACTION_TYPE_DELETERECORD, processActionMediaDeleteRecord);
     }
 
     public AveActionController(ReaderActivity readerController) {
@@ -295,34 +293,34 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
         if (!_isPendingModeEnable.get()) {
             // These codes are checked before sAveActions, so they never reach the per-element
             // handlers.
-            if (aveAction.getType() == 801) {
+            if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOARTICLE) {
                 performGoToArticle(aveAction);
 
-            } else if (aveAction.getType() == 800) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOWEB) {
                 performGoToWeb(sender, aveAction);
 
-            } else if (aveAction.getType() == 825) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SENDMAIL) {
                 performSendMail(aveAction);
 
-            } else if (aveAction.getType() == 821) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_BROADCAST_NOTIFICATION) {
                 performBroadcastNotification(aveAction);
 
-            } else if (aveAction.getType() == 805) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SHOWPOPUP) {
                 performShowPopup(sender, aveAction);
 
-            } else if (aveAction.getType() == 806) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_SHOWOVERLAYFULLSCREEN) {
                 // Types 806, 810 and 807 only show a toast.
                 Toast.makeText(_context, "ACTION_TYPE_SHOWOVERLAYFULLSCREEN not implemented yet", Toast.LENGTH_LONG).show();
 
-            } else if (aveAction.getType() == 810) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_READMODALAVE) {
                 Toast.makeText(_context, "ACTION_TYPE_READMODALAVE not implemented yet", Toast.LENGTH_LONG).show();
 
-            } else if (aveAction.getType() == 807) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOREFLOW) {
                 Toast.makeText(_context, "ACTION_TYPE_GOTOREFLOW not implemented yet", Toast.LENGTH_LONG).show();
-            } else if (aveAction.getType() == 816) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_QUIT) {
                 performQuit();
 
-            } else if (aveAction.getType() == 820) {
+            } else if (aveAction.getType() == AveActionDescription.ACTION_TYPE_GOTOANCHOR) {
                 performGoToAnchor(aveAction);
 
             } else if (sAveActions.containsKey(aveAction.getType())) {
@@ -405,12 +403,12 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
 
         // The action name derives from the package: for "com.example.app" it is
         // "com.example.app.intent.action.notification".
-        Intent i = new Intent(_context.getPackageName() + ".intent.action.notification");
-        i.putExtra("notificationType", "readerActionNotification");
-        i.putExtra("notificationName", notification.getNotificationName());
-        i.putExtra("notificationParameter", notification.getParameter());
+        Intent intent = new Intent(_context.getPackageName() + ".intent.action.notification");
+        intent.putExtra("notificationType", "readerActionNotification");
+        intent.putExtra("notificationName", notification.getNotificationName());
+        intent.putExtra("notificationParameter", notification.getParameter());
 
-        _context.sendBroadcast(i);
+        _context.sendBroadcast(intent);
     }
 
     /**
@@ -515,9 +513,8 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
     /**
      * Only elements of the current layout container are searched.
      */
-    private List<LayoutElement<?>> getLayoutElementByGroupIDInCurrentPage(String groupdID) {
-        List<LayoutElement<?>> elements = _readerController.findLayoutElementByGroupID(groupdID, _readerController.getCurrentLayoutContainer().getLayoutElements());
-        return elements;
+    private List<LayoutElement<?>> getLayoutElementByGroupIDInCurrentPage(String groupID) {
+        return _readerController.findLayoutElementByGroupID(groupID, _readerController.getCurrentLayoutContainer().getLayoutElements());
     }
 
     /**
