@@ -98,9 +98,9 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         }
 
         /**
-         * Returns the numeric request code (1 to 4), not a connection error.
+         * Returns the numeric request code (1 to 4).
          */
-        public int getConnectionError() {
+        public int getRequestCode() {
             return _issueRequest;
         }
 
