@@ -18,6 +18,7 @@ import com.ralvavan.dp.template.kiosk.component.webview.WebViewController;
 import com.ralvavan.dp.template.kiosk.component.webview.WebViewLayout;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.widget.DisplayModeButton;
 import com.ralvavan.stats.R;
 import com.ralvavan.utils.DialogUtils;
@@ -58,10 +59,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
 		super.onCreate(savedInstanceState);
 
         // store tab
-        _currentTabID = 70;
+        _currentTabID = SECTION_ID_STORE;
         // Placeholder only: readIntent sets _extraDisplayMode in both of its branches before
         // configDisplayMode reads it.
-        _extraDisplayMode = 20;
+        _extraDisplayMode = ListIssueViewSwitcher.DISPLAY_MODE_GRID;
 
         _displayModeButtonFromIssuesLayout = null;
 
@@ -101,11 +102,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
         // Every branch assigns _componentController, so onStart, onResume and onPause can call it
         // without a null check.
         switch (_currentTabID) {
-            case 71:
+            case SECTION_ID_LIBRARY:
                 //Library
                 layout = new IssuesLayout(this, KioskController.getInstance(this));
-                // -1 is MATCH_PARENT for both width and height.
-                layout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 layout.setEmptyMessage(getString(R.string.use_the_store_tab_to_purchase_issues__they_will_then_appear_in_your_library_));
 
                 issuesController = new IssuesController(layout);
@@ -116,10 +116,10 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
                 _componentController = issuesController;
 
                 break;
-            case 72:
+            case SECTION_ID_WEB:
                 //Web view
                 webViewLayout = new WebViewLayout(this);
-                webViewLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                webViewLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 webViewController = new WebViewController(webViewLayout);
                 webViewController.initialize();
 
@@ -133,8 +133,8 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
 
                 //Store
                 layout = new IssuesLayout(this, KioskController.getInstance(this));
-                layout.setLayoutParams(new LinearLayout.LayoutParams(-1,
-                        -1));
+                layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
                 layout.setEmptyMessage(getString(com.focusmediacom.ecotraveller.android.R.string.afdptek_issues_empty));
                 issuesController = new IssuesController(layout);
                 issuesController.initialize(IssuesController.SectionType.STORE, this, this);
@@ -159,7 +159,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
         if(_displayModeButtonFromActionBar != null) {
             _displayModeButtonFromActionBar.setDisplayModeListener(this);
             // The display-mode buttons are shown only on tab 70. Any other id hides them.
-            if(_currentTabID != 70) {
+            if(_currentTabID != SECTION_ID_STORE) {
                 _displayModeButtonFromActionBar.setVisibility(View.GONE);
             } else {
                 _displayModeButtonFromActionBar.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
 
         if(_displayModeButtonFromIssuesLayout != null) {
             _displayModeButtonFromIssuesLayout.setDisplayModeListener(this);
-            if(_currentTabID != 70) {
+            if(_currentTabID != SECTION_ID_STORE) {
                 _displayModeButtonFromIssuesLayout.setVisibility(View.GONE);
             } else {
                 _displayModeButtonFromIssuesLayout.setVisibility(View.VISIBLE);
@@ -217,15 +217,15 @@ public class KioskMainTabActivity extends KioskBaseActivity implements IssuesCon
         if (intent != null && intent.getExtras() != null) {
 
             // A missing extra gives the store tab.
-            _currentTabID = intent.getExtras().getInt(EXTRA_TAB_ID, 70);
+            _currentTabID = intent.getExtras().getInt(EXTRA_TAB_ID, SECTION_ID_STORE);
 
             // The library tab is enabled only when this string resource is exactly "true".
             boolean libTabEnable = getResources()
                     .getString(com.focusmediacom.ecotraveller.android.R.string.afdptek_public_lib_tab_enable).equals("true");
 
             // fall back to the store tab when the library tab is disabled
-            if (_currentTabID == 71 && !libTabEnable) {
-                _currentTabID = 70;
+            if (_currentTabID == SECTION_ID_LIBRARY && !libTabEnable) {
+                _currentTabID = SECTION_ID_STORE;
             }
 
             int displayMode = intent.getExtras().getInt(EXTRA_DEFAULT_DISPLAYMODE);
