@@ -17,6 +17,7 @@ import android.widget.ProgressBar;
 import com.ralvavan.AFDebugTools.Log;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.utils.TouchLocker;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionBar;
 import com.focusmediacom.ecotraveller.android.R;
@@ -141,22 +142,22 @@ public abstract class KioskBaseActivity extends Activity implements KioskActionB
                     // CLEAR_TOP reuses an existing KioskMainTabActivity in the task, and
                     // "extra_tab" tells it which section to show.
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("extra_tab", tabId);
+                    i.putExtra(KioskMainTabActivity.EXTRA_TAB_ID, tabId);
                     break;
                 }
 
                 case SECTION_ID_LIBRARY:{
                     i = new Intent(this, KioskMainTabActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("extra_tab", tabId);
-                    i.putExtra("extra_displayMode", 20);
+                    i.putExtra(KioskMainTabActivity.EXTRA_TAB_ID, tabId);
+                    i.putExtra(KioskMainTabActivity.EXTRA_DEFAULT_DISPLAYMODE, ListIssueViewSwitcher.DISPLAY_MODE_GRID);
                     break;
                 }
 
                 case SECTION_ID_WEB:{
                     i = new Intent(this, KioskMainTabActivity.class);
                     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    i.putExtra("extra_tab", tabId);
+                    i.putExtra(KioskMainTabActivity.EXTRA_TAB_ID, tabId);
                 	break;
                 }
                 
