@@ -99,7 +99,7 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
         _errorTextView = (TextView) findViewById(com.focusmediacom.ecotraveller.android.R.id.connectionError);
         _restoreText = (TextView) findViewById(com.focusmediacom.ecotraveller.android.R.id.account_layout_restore_textview);
         _restoreButton = (Button) findViewById(com.focusmediacom.ecotraveller.android.R.id.restore_button);
-        _restoreSeparator = (View) findViewById(com.focusmediacom.ecotraveller.android.R.id.account_layout_separator_view);
+        _restoreSeparator = findViewById(com.focusmediacom.ecotraveller.android.R.id.account_layout_separator_view);
 
         // Submitting from the password field's keyboard runs the same validation as the link
         // button.
