@@ -199,17 +199,17 @@ public class ZaveDownloadManager {
 
 		try {
 
-			final Uri iconBitmapUriTmp;
+			final Uri iconBitmapUri;
 			if (!StringUtils.isNullOrEmpty(issue.getCoverURL())) {
-				Uri iconBitmapUritmp = null;
+				Uri coverUri = null;
 				try {
-					iconBitmapUritmp = Uri.parse("file://" + issue.getCoverURL());
+					coverUri = Uri.parse("file://" + issue.getCoverURL());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				iconBitmapUriTmp = iconBitmapUritmp;
+				iconBitmapUri = coverUri;
 			} else {
-				iconBitmapUriTmp = null;
+				iconBitmapUri = null;
 			}
 
 			final ImageProcessor imageProcessor = CoverUtils.buildShadowImageProcessor(_context);
@@ -229,7 +229,7 @@ public class ZaveDownloadManager {
 				{
 					// Only the download task carries the notification data; the unzip task's tag
 					// holds just the issue id.
-					put(TAG_KEY_TASK_INFO, new TaskInfo(R.drawable.afdptek_ic_launcher, iconBitmap, iconBitmapUriTmp, _mainTabIntent, notifIntent, null, _context.getString(R.string.afdptek_notif_persistent_title), issue.getName(), issue.getName(), c
+					put(TAG_KEY_TASK_INFO, new TaskInfo(R.drawable.afdptek_ic_launcher, iconBitmap, iconBitmapUri, _mainTabIntent, notifIntent, null, _context.getString(R.string.afdptek_notif_persistent_title), issue.getName(), issue.getName(), c
 							.getString(R.string.afdptek_notif_success_txt), issue.getName(), c.getString(R.string.afdptek_notif_failed_txt), issue.getName(), c.getString(R.string.afdptek_notif_failed_txt)));
 					put(TAG_KEY_ISSUE_ID, issue.getId());
 				}
@@ -372,12 +372,12 @@ public class ZaveDownloadManager {
 	private GenericEvent<String[]> _dlCompleteListener = new GenericEvent<String[]>() {
 
 		@Override
-		public void performed(final Object sender, final EventArgs<String[]> progress) {
+		public void performed(final Object sender, final EventArgs<String[]> result) {
 			long taskId = ((Task<?, ?, ?>) sender).getId();
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
 			// Download success is not the end of the chain, so allTasksFinished is false;
 			// extraction follows.
-			perfomTaskStopped(taskId, DOWNLOAD_ID, issueID, true, null, false);
+			performTaskStopped(taskId, DOWNLOAD_ID, issueID, true, null, false);
 		}
 	};
 
@@ -393,7 +393,7 @@ public class ZaveDownloadManager {
 			// A cancellation is reported as a failure carrying a CancellationException, and it
 			// ends the chain.
 			_issueIDToFirstLinkedTasksRunning.remove(issueID);
-			perfomTaskStopped(taskId, DOWNLOAD_ID, issueID, false, new CancellationException(), true);
+			performTaskStopped(taskId, DOWNLOAD_ID, issueID, false, new CancellationException(), true);
 		}
 	};
 
@@ -409,7 +409,7 @@ public class ZaveDownloadManager {
 			// A download error, or an extraction error that the task runner hands to the head, ends
 			// the chain; the exception is passed to listeners as is.
 			_issueIDToFirstLinkedTasksRunning.remove(issueID);
-			perfomTaskStopped(taskId, DOWNLOAD_ID, issueID, false, exception.getValue1(), true);
+			performTaskStopped(taskId, DOWNLOAD_ID, issueID, false, exception.getValue1(), true);
 		}
 	};
 
@@ -442,14 +442,14 @@ public class ZaveDownloadManager {
 	private GenericEvent<String> _uzCompleteListener = new GenericEvent<String>() {
 
 		@Override
-		public void performed(final Object sender, final EventArgs<String> progress) {
+		public void performed(final Object sender, final EventArgs<String> result) {
 			long taskId = ((Task<?, ?, ?>) sender).getId();
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
 			// The mapping is removed before listeners are notified, so a listener querying
 			// getDownloadTaskIDForIssueID already gets -1.
 			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			// Successful extraction is the last step, so it reports allTasksFinished true.
-			perfomTaskStopped(taskId, UNZIP_ID, issueID, true, null, true);
+			performTaskStopped(taskId, UNZIP_ID, issueID, true, null, true);
 		}
 
 	};
@@ -475,7 +475,7 @@ public class ZaveDownloadManager {
 	/**
 	 * Listeners are notified in registration order.
 	 */
-	private void perfomTaskStopped(long taskId, String taskType, final String issueId, final boolean success, final Exception e, final boolean allTasksFinished) {
+	private void performTaskStopped(long taskId, String taskType, final String issueId, final boolean success, final Exception e, final boolean allTasksFinished) {
 		for (ZaveDownloadListener l : _listeners) {
 			l.onTaskStopped(issueId, success, e, allTasksFinished);
 		}
