@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.ralvavan.dp.template.kiosk.KioskApplication;
 import com.ralvavan.dp.template.kiosk.KioskApplicationUtils;
 import com.ralvavan.dp.template.kiosk.KioskConstants;
+import com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.dal.SettingsManager;
 import com.ralvavan.dp.template.kiosk.model.IssueKiosk;
@@ -154,7 +155,7 @@ public class ZaveDownloadManager {
 		_listeners = new ArrayList<ZaveDownloadListener>();
 		_mainTabIntent = new Intent(context, KioskMainTabActivity.class);
 		_mainTabIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		_mainTabIntent.putExtra("extra_tab", 71);
+		_mainTabIntent.putExtra(KioskMainTabActivity.EXTRA_TAB_ID, KioskBaseActivity.SECTION_ID_LIBRARY);
 		_taskManagerProxy = TasksManagerProxy.getInstance(context);
 
 		_taskManagerProxy.setNotifView(new TasksManagerNotifView(context, android.R.drawable.stat_sys_download, _context.getString(R.string.afdptek_notif_persistent_ticker), _context.getString(R.string.afdptek_notif_persistent_title) + "...",
