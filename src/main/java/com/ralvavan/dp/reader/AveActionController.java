@@ -125,7 +125,7 @@ public class AveActionController implements AveActionListener, ReaderGlobalListe
 
         @Override
         public void process(Context context, LayoutElement<?> layoutElement, AveActionDescription aveAction) {
-            layoutElement.stopAnimimation();
+            layoutElement.stopAnimation();
         }
     };
 

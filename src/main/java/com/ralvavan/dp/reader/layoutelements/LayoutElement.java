@@ -121,7 +121,7 @@ public abstract class LayoutElement<T extends LayoutElementDescription> extends 
     public void startAnimation() {
     }
 
-    public void stopAnimimation() {
+    public void stopAnimation() {
     }
 
     /**

@@ -109,7 +109,7 @@ public class LEAnimatedImage extends LayoutElementMedia<LEAnimatedImageDescripti
     }
 
     @Override
-    public void stopAnimimation() {
+    public void stopAnimation() {
         pauseMedia();
     }
 

@@ -63,7 +63,7 @@ public class LEWebViewDescription extends LayoutElementDescription {
      * Takes no argument and only returns the relative rect; it is the sole reader of
      * _srcRectRelative.
      */
-    public Constants.Rect setSrcRectRelative() {
+    public Constants.Rect getSrcRectRelative() {
         return _srcRectRelative;
     }
 
