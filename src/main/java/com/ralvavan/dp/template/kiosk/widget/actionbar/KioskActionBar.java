@@ -135,11 +135,11 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 		}
 
 		ImageView menuBut = null;
-		DeviceUtils.DeviceType deviceUtils = DeviceUtils.getDeviceType(getContext());
+		DeviceUtils.DeviceType deviceType = DeviceUtils.getDeviceType(getContext());
 		
 		// PopupMenu exists only from Honeycomb, so older phones and all tablets keep separate
 		// buttons.
-		if (deviceUtils == DeviceUtils.DeviceType.PHONE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		if (deviceType == DeviceUtils.DeviceType.PHONE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 
 			// On créé le bouton si on est sur téléphone
@@ -205,7 +205,7 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 
 		// Exact, case-sensitive "true" here, unlike the icon and color filter flags.
 		boolean libTabEnable = getResources().getString(R.string.afdptek_public_lib_tab_enable).equals("true");
-		boolean webTagEnable = getResources().getString(R.string.afdptek_public_web_tab_enable).equals("true");
+		boolean webTabEnable = getResources().getString(R.string.afdptek_public_web_tab_enable).equals("true");
 
 		boolean displaySubscription = shouldDisplaySubscriptions();
 		boolean displayAccount = getResources().getString(R.string.afdptek_public_account_window_enable).contentEquals("true");
@@ -213,7 +213,7 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 		// Add view on the layout
 		addView(_logo);
 		// The store tab and its separators appear only when at least one other tab is enabled.
-		if (libTabEnable || webTagEnable)
+		if (libTabEnable || webTabEnable)
 		{
 			addView(createSeparator());
 			addView(_tabStore);
@@ -226,7 +226,7 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 			addView(createSeparator());
 		}
 
-		if (webTagEnable)
+		if (webTabEnable)
 		{
 			addView(_tabWeb);
 			addView(createSeparator());
@@ -337,11 +337,11 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 	protected void updateLogoVisibility()
 	{
 		boolean libTabEnable = getResources().getString(R.string.afdptek_public_lib_tab_enable).equals("true");
-		boolean webTagEnable = getResources().getString(R.string.afdptek_public_web_tab_enable).equals("true");
+		boolean webTabEnable = getResources().getString(R.string.afdptek_public_web_tab_enable).equals("true");
 
-		DeviceUtils.DeviceType deviceUtils = DeviceUtils.getDeviceType(getContext());
+		DeviceUtils.DeviceType deviceType = DeviceUtils.getDeviceType(getContext());
 		
-		if (deviceUtils == DeviceUtils.DeviceType.PHONE)
+		if (deviceType == DeviceUtils.DeviceType.PHONE)
 		{
 			if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 			{
@@ -349,7 +349,7 @@ public class KioskActionBar extends LinearLayout implements View.OnClickListener
 			}
 			else
 			{
-				if (libTabEnable || webTagEnable)
+				if (libTabEnable || webTabEnable)
 				{
 					_logo.setVisibility(View.GONE);
 				}

@@ -70,8 +70,8 @@ public class KioskActionTab extends LinearLayout
 		if (getResources().getString(R.string.afdptek_public_tab_icons_enable).equalsIgnoreCase("true"))
 		{
 			addView(_iconImageView);
-			DeviceUtils.DeviceType deviceUtils = DeviceUtils.getDeviceType(getContext());
-			if (deviceUtils != DeviceUtils.DeviceType.PHONE)
+			DeviceUtils.DeviceType deviceType = DeviceUtils.getDeviceType(getContext());
+			if (deviceType != DeviceUtils.DeviceType.PHONE)
 			{
 				addView(_textView);
 			}
