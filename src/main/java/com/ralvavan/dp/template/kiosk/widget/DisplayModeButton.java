@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
 import com.ralvavan.dp.template.kiosk.widget.actionbar.KioskActionTab;
 import com.focusmediacom.ecotraveller.android.R;
 
@@ -54,7 +55,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 		_modeGrid.setImageResource(R.drawable.afdptek_issues_ic_grid_selector);
 		_modeGrid.setScaleType(ImageView.ScaleType.FIT_END);
 		_modeGrid.setTag(TAG_ACTION_DISPLAYMODE);
-		_modeGrid.setId(20);
+		_modeGrid.setId(ListIssueViewSwitcher.DISPLAY_MODE_GRID);
 		_modeGrid.setOnClickListener(this);
 		_modeGrid.setOnTouchListener(this);
 
@@ -63,7 +64,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 		_modePage.setImageResource(R.drawable.afdptek_issues_ic_coverflow_selector);
 		_modePage.setScaleType(ImageView.ScaleType.FIT_START);
 		_modePage.setTag(TAG_ACTION_DISPLAYMODE);
-		_modePage.setId(21);
+		_modePage.setId(ListIssueViewSwitcher.DISPLAY_MODE_PAGE);
 		_modePage.setOnClickListener(this);
 		_modePage.setOnTouchListener(this);
 
@@ -104,7 +105,7 @@ public class DisplayModeButton extends LinearLayout implements View.OnClickListe
 	public void setSelectedDisplayMode(int displayMode)
 	{
 		// Any id other than 20 selects page mode.
-		if (displayMode == 20)
+		if (displayMode == ListIssueViewSwitcher.DISPLAY_MODE_GRID)
 		{
 			_modeGrid.setSelected(true);
 			_modePage.setSelected(false);
