@@ -164,14 +164,13 @@ public class IssueGridCellView extends IssueView implements AFIGenItem<IssueKios
     }
 
     @Override
-    public void updateModel(IssueKiosk e) {
-        super.updateModel(e);
+    public void updateModel(IssueKiosk issue) {
+        super.updateModel(issue);
 
         // _priceView is null until updateUI has run. An issue without a product shows the "free"
         // label instead of a price.
-        if (_priceView != null && e.getProduct() != null) {
-            String value = KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), e.getProduct());
-            _priceView.setText(value);
+        if (_priceView != null && issue.getProduct() != null) {
+            _priceView.setText(KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), issue.getProduct()));
         } else {
             if (_priceView != null) {
                 _priceView.setText(com.ralvavan.stats.R.string.free);
