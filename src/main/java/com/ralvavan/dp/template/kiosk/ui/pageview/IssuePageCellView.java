@@ -407,8 +407,7 @@ public class IssuePageCellView extends IssueView implements IPageItem<IssueKiosk
         // _priceView is null until updateUI has run, in which case no text is set. An issue
         // without a product is labelled free.
         if (_priceView != null && issue.getProduct() != null) {
-            String value = KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), issue.getProduct());
-            _priceView.setText(value);
+            _priceView.setText(KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), issue.getProduct()));
         } else if (_priceView != null) {
             _priceView.setText(com.ralvavan.stats.R.string.free);
         }
