@@ -124,10 +124,10 @@ public class IssueActionPanelView extends FrameLayout
      * Build Widges from xml
      */
     private void buildViewComponentsFromXML(int layoutID) {
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Passing this as the root attaches the inflated children to the panel, so
         // linkViewsWithIds can then find them.
-        mInflater.inflate(layoutID, this);
+        inflater.inflate(layoutID, this);
 
         linkViewsWithIds();
     }

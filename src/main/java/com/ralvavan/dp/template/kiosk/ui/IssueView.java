@@ -112,8 +112,8 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
      * Build Widges from xml
      */
     private void buildViewComponentsFromXML(int layoutID) {
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(layoutID, this);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(layoutID, this);
 
         linkViewsToIds();
     }
