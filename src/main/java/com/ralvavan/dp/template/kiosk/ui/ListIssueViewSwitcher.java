@@ -148,8 +148,8 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
         _gridAdapter.notifyDataSetChanged();
 
         // Adjust position to last active item (flip/coverflow mode)
-        SettingsManager m = SettingsManager.getInstance(getContext());
-        int lastPos = m.getLastCoverFlowPosition();
+        SettingsManager settings = SettingsManager.getInstance(getContext());
+        int lastPos = settings.getLastCoverFlowPosition();
         // The stored position may be out of range if the list shrank, so it is bounds-checked. The
         // inequality also stops a nested setCurrentItem when called from onPageSelected, which has
         // already stored the page being selected.
@@ -186,10 +186,10 @@ public class ListIssueViewSwitcher extends ViewSwitcher implements ViewPager.OnP
 
     @Override
     public void onPageSelected(int position) {
-        SettingsManager m = SettingsManager.getInstance(getContext());
+        SettingsManager settings = SettingsManager.getInstance(getContext());
         // Stored before the refresh so that notifyDataSetChange sees this page as the last
         // position and does not jump elsewhere.
-        m.setLastCoverFlowPosition(position);
+        settings.setLastCoverFlowPosition(position);
         notifyDataSetChange(position);
     }
 }
