@@ -276,7 +276,7 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
             {
                 _dualProgressView.setVisibility(View.VISIBLE);
                 // View.setAlpha is only available from API level 11.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     if (issue.isDownloading() || issue.isExtracting())
                         _dualProgressView.setAlpha(VIEW_ENABLE_ALPHA);
                     else

@@ -395,7 +395,7 @@ public class IssuePageCellView extends IssueView implements IPageItem<IssueKiosk
     public void highLightAsCurrentItem(boolean isCurrent) {
         // View.setAlpha exists only from API 11. On older versions the current item is not
         // highlighted at all.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setAlpha(isCurrent ? 1f : .4f);
         }
     }
