@@ -112,8 +112,8 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
      * Build Widges from xml
      */
     private void buildViewComponentsFromXML(int layoutID) {
-        LayoutInflater mInflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mInflater.inflate(layoutID, this);
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(layoutID, this);
 
         linkViewsToIds();
     }
@@ -276,7 +276,7 @@ public abstract class IssueView extends FrameLayout implements View.OnClickListe
             {
                 _dualProgressView.setVisibility(View.VISIBLE);
                 // View.setAlpha is only available from API level 11.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     if (issue.isDownloading() || issue.isExtracting())
                         _dualProgressView.setAlpha(VIEW_ENABLE_ALPHA);
                     else

@@ -395,7 +395,7 @@ public class IssuePageCellView extends IssueView implements IPageItem<IssueKiosk
     public void highLightAsCurrentItem(boolean isCurrent) {
         // View.setAlpha exists only from API 11. On older versions the current item is not
         // highlighted at all.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setAlpha(isCurrent ? 1f : .4f);
         }
     }
@@ -407,8 +407,7 @@ public class IssuePageCellView extends IssueView implements IPageItem<IssueKiosk
         // _priceView is null until updateUI has run, in which case no text is set. An issue
         // without a product is labelled free.
         if (_priceView != null && issue.getProduct() != null) {
-            String value = KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), issue.getProduct());
-            _priceView.setText(value);
+            _priceView.setText(KioskKitProductController.getInstance().getFormatedPriceForProduct(getContext(), issue.getProduct()));
         } else if (_priceView != null) {
             _priceView.setText(com.ralvavan.stats.R.string.free);
         }
