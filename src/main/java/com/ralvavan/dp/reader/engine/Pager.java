@@ -407,9 +407,9 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 		return pagerLayout.getMarginViews();
 	}
 
-	public void setForceSnapEndDirection(boolean forceSnapLeftDirection)
+	public void setForceSnapEndDirection(boolean forceSnapEndDirection)
 	{
-		this.forceSnapEndDirection = forceSnapLeftDirection;
+		this.forceSnapEndDirection = forceSnapEndDirection;
 	}
 
 	public int getPageCount()
@@ -614,15 +614,15 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 	public void goToPageInCurrentArticle(int index, boolean withAnimation)
 	{
 		Pager articlePager = getLayoutPager(pagerLayout.getCurrentScreen()).getPager();
-		PagerLayout pagerLayout = articlePager.getPagerLayout();
+		PagerLayout articlePagerLayout = articlePager.getPagerLayout();
 
 		if (withAnimation)
 		{
-			pagerLayout.performScreenBeginSwitching(index);
+			articlePagerLayout.performScreenBeginSwitching(index);
 		}
 		else
 		{
-			pagerLayout.setCurrentScreen(index);
+			articlePagerLayout.setCurrentScreen(index);
 		}
 	}
 
