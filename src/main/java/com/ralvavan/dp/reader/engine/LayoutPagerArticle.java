@@ -119,16 +119,16 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
             // straight to the adapter and to the persistence lookup.
             int indexArticle = _document.getArticles().indexOf(_model);
 
-            // Paging mode 0 uses orientation 1 and never inverts reading. Other modes use
-            // orientation 0 and invert only for right-to-left documents.
+            // Paging mode 0 is vertical and never inverts reading. Other modes are horizontal
+            // and invert only for right-to-left documents.
             if (_document.getPagingMode() == 0)
             {
-                _pagerForPages.setPagerOrientation(1);
+                _pagerForPages.setPagerOrientation(Pager.VERTICAL);
                 _pagerForPages.setPagerInversedReading(false);
             }
             else
             {
-                _pagerForPages.setPagerOrientation(0);
+                _pagerForPages.setPagerOrientation(Pager.HORIZONTAL);
                 _pagerForPages.showScrollBars(false);
                 if (!_document.isRightToLeftMode())
                 {
