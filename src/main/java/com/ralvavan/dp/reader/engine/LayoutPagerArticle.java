@@ -11,7 +11,6 @@ import com.ralvavan.dp.reader.controller.AVEDocumentController;
 import com.ralvavan.dp.reader.model.AVEDocument;
 import com.ralvavan.dp.reader.model.Article;
 import com.ralvavan.dp.reader.model.LayoutDescription;
-import com.ralvavan.dp.reader.model.Page;
 import com.ralvavan.dp.reader.persistance.ReaderPersistance;
 import com.ralvavan.dp.reader.widget.pager.PagerAdapterPage;
 import com.ralvavan.dp.reader.widget.pager.eventwell.EffectDecorator;
@@ -192,7 +191,7 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
         else
         {
             _isMultiplePages = false;
-            _layoutPagerPage.updateModel((Page) _model.getLayout(layoutDescription).getPages().get(0));
+            _layoutPagerPage.updateModel(_model.getLayout(layoutDescription).getPages().get(0));
             addView(_layoutPagerPage);
             Log.d("LayoutPagerArticle", "addView(_layoutPagerPage)");
         }
@@ -240,7 +239,7 @@ public class LayoutPagerArticle extends FrameLayout implements AFIGenItem<Articl
             // from updateModel.
             LayoutDescription layoutDescription = AVEDocumentController.getDocumentController().getCurrentDocument()
                     .getBestLayout((Activity) getContext());
-            _layoutPagerPage.updateModel((Page) _model.getLayout(layoutDescription).getPages().get(0));
+            _layoutPagerPage.updateModel(_model.getLayout(layoutDescription).getPages().get(0));
 
             _layoutPagerPage.reinitBounds();
         }
