@@ -136,7 +136,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
 
         LEMarker currentMainMarker = _currentMainMarkers.get(channelID);
 
-        AveActionListener actionListener = (AveActionListener) (marker != null ? marker.getAveActionListener() : null);
+        AveActionListener actionListener = marker != null ? marker.getAveActionListener() : null;
 
         if (currentMainMarker != marker
                 && (marker == null || actionListener != null))
