@@ -2,7 +2,9 @@ package com.ralvavan.utils.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
@@ -408,10 +410,10 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			shouldBeDraw = false;
 			break;
 		case DRAW_STYLE_WHITE:
-			_currentDrawable.setColorFilter(0xffffffff, PorterDuff.Mode.SRC_ATOP);
+			_currentDrawable.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 			break;
 		case DRAW_STYLE_BLACK:
-			_currentDrawable.setColorFilter(0xff000000, PorterDuff.Mode.SRC_ATOP);
+			_currentDrawable.setColorFilter(Color.BLACK, PorterDuff.Mode.SRC_ATOP);
 			break;
 		default:
 			_currentDrawable.setColorFilter(null);
@@ -538,8 +540,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 	@Override
 	public int getOpacity()
 	{
-		// 0 is PixelFormat.UNKNOWN when there is no drawable.
-		return _currentDrawable != null ? _currentDrawable.getOpacity() : 0;
+		return _currentDrawable != null ? _currentDrawable.getOpacity() : PixelFormat.UNKNOWN;
 	}
 
 	@Override
