@@ -388,7 +388,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 			_currentDrawable.setAlpha((int) (255.0f * _currentAlpha));
 			if (_currentAlpha != 0.0f)
 			{
-				if (switchColorFiler(_currentDrawable))
+				if (switchColorFilter(_currentDrawable))
 				{
 					_currentDrawable.draw(canvas);
 				}
@@ -401,7 +401,7 @@ public class ScrollBarDrawable extends Drawable implements AnimationMultiple.Ani
 	 * Returns false for DRAW_STYLE_NONE so draw() skips the handle. White and black tint with
 	 * SRC_ATOP, which keeps the handle's shape. Default and unknown styles clear the filter.
 	 */
-	private boolean switchColorFiler(Drawable drawable)
+	private boolean switchColorFilter(Drawable drawable)
 	{
 		boolean shouldBeDraw = true;
 		switch (_drawStyle)
