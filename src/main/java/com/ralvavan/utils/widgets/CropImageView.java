@@ -155,8 +155,8 @@ public class CropImageView extends ImageView
                 // reset() clears them. Index 0 and 4 are the x and y scale. Example: a 200x100
                 // image fitted with CENTER into 400x400 gives scale 2, so the fit size is 400x200.
                 _currentCropMatrix.getValues(_matrixRecycle);
-                _fitImgScaleX = _matrixRecycle[0];
-                _fitImgScaleY = _matrixRecycle[4];
+                _fitImgScaleX = _matrixRecycle[Matrix.MSCALE_X];
+                _fitImgScaleY = _matrixRecycle[Matrix.MSCALE_Y];
 
                 _fitImgWidth = _imgWidth * _fitImgScaleX;
                 _fitImgHeight = _imgHeight * _fitImgScaleY;
