@@ -169,10 +169,10 @@ public class CropImageView extends ImageView
         invalidate();
     }
 
-    public void setRelativeContentRect(RectF relativeRef)
+    public void setRelativeContentRect(RectF relativeRect)
     {
         // This is not applied until the next applyTransform.
-        _relativeContentRect.set(relativeRef);
+        _relativeContentRect.set(relativeRect);
     }
 
     public RectF getRelativeContentRect()
@@ -189,7 +189,7 @@ public class CropImageView extends ImageView
 
         // Converts image pixels to fractions. Example: (200, 150, 600, 450) on an 800x600 image
         // gives (0.25, 0.25, 0.75, 0.75).
-        _relativeContentRect.set(absContentRect.left * 1f / _imgWidth, absContentRect.top * 1f / _imgHeight, absContentRect.right * 1f / _imgWidth, absContentRect.bottom * 1f / _imgHeight);
+        _relativeContentRect.set(absContentRect.left / _imgWidth, absContentRect.top / _imgHeight, absContentRect.right / _imgWidth, absContentRect.bottom / _imgHeight);
     }
 
     @Override
