@@ -9,12 +9,12 @@ import java.util.ArrayList;
 
 public class DrawableListView extends View
 {
-    private ArrayList<Drawable> _todraw;
+    private ArrayList<Drawable> _drawables;
 
     public DrawableListView(Context context)
     {
         super(context);
-        _todraw = new ArrayList<Drawable>();
+        _drawables = new ArrayList<Drawable>();
     }
 
     @Override
@@ -24,26 +24,26 @@ public class DrawableListView extends View
 
         // Drawables are painted in insertion order, so later ones cover earlier ones, each at its
         // own bounds.
-        for (int i = 0, count = _todraw.size(); i < count; i++)
+        for (int i = 0, count = _drawables.size(); i < count; i++)
         {
-            Drawable d = _todraw.get(i);
+            Drawable d = _drawables.get(i);
             d.draw(canvas);
         }
     }
 
     public void clearDrawables()
     {
-        _todraw.clear();
+        _drawables.clear();
     }
 
-    public void addDrawable(Drawable todraw)
+    public void addDrawable(Drawable drawable)
     {
         // Adding does not invalidate; redraw must be requested separately.
-        _todraw.add(todraw);
+        _drawables.add(drawable);
     }
     
     public ArrayList<Drawable> getDrawables()
     {
-        return _todraw;
+        return _drawables;
     }
 }
