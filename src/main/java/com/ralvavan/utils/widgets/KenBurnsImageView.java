@@ -28,7 +28,7 @@ public class KenBurnsImageView extends CropImageView implements AnimationMultipl
      */
     public void startKenBurns(long durationMs)
     {
-        stopAniamtionWithCurrent();
+        stopAnimationWithCurrent();
         if (_relativeContentRect.width() <= 1f)
         {
             _relativeContentRect.set(randomFrame());
@@ -43,7 +43,7 @@ public class KenBurnsImageView extends CropImageView implements AnimationMultipl
     /**
      * Stops the movement and keeps the frame reached so far.
      */
-    public void stopAniamtionWithCurrent()
+    public void stopAnimationWithCurrent()
     {
         if (_animation != null)
         {
@@ -59,7 +59,7 @@ public class KenBurnsImageView extends CropImageView implements AnimationMultipl
     @Override
     public void reset()
     {
-        stopAniamtionWithCurrent();
+        stopAnimationWithCurrent();
         super.reset();
     }
 

@@ -71,7 +71,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
         boolean isLayoutContainerReady = true;
         for (LEMarkerDescription desc : _model.getMarkers())
         {
-            String channelid = desc.getChanneID();
+            String channelid = desc.getChannelID();
 
             if (!_markerByChannels.containsKey(channelid))
             {
@@ -82,7 +82,7 @@ public class LayoutPagerPage extends FrameLayout implements AFIGenItem<Page>, IL
                     isLayoutContainerReady = false;
                 }
                 markers.add(current);
-                _markerByChannels.put(desc.getChanneID(), markers);
+                _markerByChannels.put(desc.getChannelID(), markers);
             }
             else
             {

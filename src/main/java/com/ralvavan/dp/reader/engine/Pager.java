@@ -596,9 +596,9 @@ public class Pager extends FrameLayout implements PagerLayout.OnScreenSwitchList
 		}
 	}
 
-	public void goToArticle(int index, boolean withAnimaton)
+	public void goToArticle(int index, boolean withAnimation)
 	{
-		if (withAnimaton)
+		if (withAnimation)
 		{
 			pagerLayout.snapToScreen(index);
 		}

@@ -52,7 +52,7 @@ public class PagerDiaporama extends Pager implements Animation.AnimationListener
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             if (getLayoutPager(lastIndex) instanceof ImagesCollectionItem)
             {
-                ((ImagesCollectionItem) getLayoutPager(lastIndex)).getKenBurnsImageView().stopAniamtionWithCurrent();
+                ((ImagesCollectionItem) getLayoutPager(lastIndex)).getKenBurnsImageView().stopAnimationWithCurrent();
                 _viewTemp.setTag(((ImagesCollectionItem) getLayoutPager(lastIndex)).getKenBurnsImageView());
             }
 

@@ -163,7 +163,7 @@ public class LEImage extends LayoutElement<LEImageDescription> {
     public void destroy() {
         removeCallbacks(_startKenBurnsRunnable);
         if (getKenBurnsImageView() != null) {
-            getKenBurnsImageView().stopAniamtionWithCurrent();
+            getKenBurnsImageView().stopAnimationWithCurrent();
         }
         _imageView.setImageDrawable(null);
     }

@@ -168,7 +168,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
         Map<String, LEMarker> mainMarkers = new HashMap<String, LEMarker>();
         for (LayoutElement<?> element : _layoutElements) {
             if (element instanceof LEMarker && ((LEMarker) element).isVisibleFromParentRect()) {
-                mainMarkers.putIfAbsent(((LEMarker) element).getLayoutElementDescription().getChanneID(), (LEMarker) element);
+                mainMarkers.putIfAbsent(((LEMarker) element).getLayoutElementDescription().getChannelID(), (LEMarker) element);
             }
         }
         for (LEMarker marker : _activeMarkers.values()) {

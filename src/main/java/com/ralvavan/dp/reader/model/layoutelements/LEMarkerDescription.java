@@ -10,7 +10,7 @@ public class LEMarkerDescription extends LayoutElementDescription {
 
     private String _channelID = "default";
 
-    public String getChanneID() {
+    public String getChannelID() {
         return _channelID;
     }
 }
