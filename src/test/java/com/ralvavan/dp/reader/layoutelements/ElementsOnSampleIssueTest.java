@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,6 +229,13 @@ public class ElementsOnSampleIssueTest {
         act("<action type='823' contentID='recorder'/>");
         act("<action type='824' contentID='recorder'/>");
         assertEquals(_reader.getString(com.ralvavan.dp.reader.R.string.elements_recorder_empty), status.getText().toString());
+
+        // A page that comes back keeps one video view, and its video plays again.
+        act("<action type='801' articleID='features' pageIndex='1'/>");
+        act("<action type='801' articleID='features' pageIndex='0'/>");
+        assertSame(video, element("video"));
+        assertEquals(1, video.getChildCount());
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -45,6 +45,14 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
                 // Black replaces the blue set in the constructor once setup begins.
                 setBackgroundColor(Color.BLACK);
 
+                // A page that comes back keeps its video view and prepared player, and plays again.
+                if (_videoView != null) {
+                    if (_videoView.getParent() == LEVideoAPI14.this) {
+                        startMedia();
+                    }
+                    return;
+                }
+
                 // The texture view starts the player when its surface becomes available.
                 _videoView = new VideoTextureView(getContext(), _mediaPlayer);
                 FrameLayout.LayoutParams videoParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -102,8 +110,8 @@ public class LEVideoAPI14 extends LayoutElementMedia<LEVideoDescription> {
 
     @Override
     public void resetMedia() {
-        _mediaPlayer.pause();
-        _mediaPlayer.seekTo(0);
+        pauseMedia();
+        goToMedia(0);
     }
 
     @Override
