@@ -122,9 +122,7 @@ public class LayoutContainer extends FrameLayout
 
     private void placeElement(LayoutElement<?> element)
     {
-        Constants.Rect frame = element.getLayoutElementDescription().getBounds();
-        element.setBounds(new Constants.Rect(frame.origin.x * _screenFitScale, frame.origin.y * _screenFitScale, frame.size.width * _screenFitScale,
-                frame.size.height * _screenFitScale));
+        element.setBounds(element.getLayoutElementDescription().getBounds().scaled(_screenFitScale));
     }
 
     public void preload(ReaderUtils.SnapDirection snapDirection)

@@ -50,5 +50,9 @@ public class Constants {
         public boolean isEmpty() {
             return size.width <= 0 || size.height <= 0;
         }
+
+        public Rect scaled(double scale) {
+            return new Rect(origin.x * scale, origin.y * scale, size.width * scale, size.height * scale);
+        }
     }
 }

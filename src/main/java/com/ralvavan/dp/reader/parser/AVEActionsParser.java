@@ -4,8 +4,6 @@ import android.graphics.Color;
 
 import com.ralvavan.dp.reader.model.Constants;
 import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.model.actions.AveActionGoToMarker;
-import com.ralvavan.dp.reader.model.actions.AveActionMediaGoTo;
 import com.ralvavan.dp.reader.model.actions.IAveActionXML;
 
 import org.xml.sax.Attributes;
@@ -43,20 +41,12 @@ public class AVEActionsParser<T extends AveActionDescription> extends DefaultHan
     }
 
     /**
-     * The special types -20 and -21 have their own classes, which the factory does not build.
      * An IAveActionXML action keeps its element as XML with single quotes, so that it fits in a
      * double-quoted JavaScript string.
      */
     protected AveActionDescription createAction(Attributes attributes) throws SAXException {
         String type = attributes.getValue("type");
-        AveActionDescription action;
-        if (String.valueOf(AveActionDescription.SPECIAL_ACTION_TYPE_MEDIA_GOTO).equals(type)) {
-            action = new AveActionMediaGoTo();
-        } else if (String.valueOf(AveActionDescription.SPECIAL_ACTION_TYPE_GOTO_MARKER).equals(type)) {
-            action = new AveActionGoToMarker();
-        } else {
-            action = AveActionDescription.createActionDescription(type);
-        }
+        AveActionDescription action = AveActionDescription.createActionDescription(type);
         setFields(action, attributes);
 
         if (action instanceof IAveActionXML) {

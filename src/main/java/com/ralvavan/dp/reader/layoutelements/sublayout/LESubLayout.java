@@ -69,8 +69,7 @@ public class LESubLayout extends LayoutElement<LESubLayoutDescription> {
         Constants.Rect content = _layoutElementDescription.getContentBounds();
         _content.setLayoutParams(new FrameLayout.LayoutParams((int) (content.size.width * scale), (int) (content.size.height * scale)));
         for (LayoutElement<?> element : _layoutElements) {
-            Constants.Rect frame = element.getLayoutElementDescription().getBounds();
-            element.setBounds(new Constants.Rect(frame.origin.x * scale, frame.origin.y * scale, frame.size.width * scale, frame.size.height * scale));
+            element.setBounds(element.getLayoutElementDescription().getBounds().scaled(scale));
         }
     }
 

@@ -186,6 +186,12 @@ public class AveActionDescription implements Serializable {
             case ACTION_TYPE_CHANGECONTENTINDEX:
                 result = new AveActionChangeContentIndex();
                 break;
+            case SPECIAL_ACTION_TYPE_MEDIA_GOTO:
+                result = new AveActionMediaGoTo();
+                break;
+            case SPECIAL_ACTION_TYPE_GOTO_MARKER:
+                result = new AveActionGoToMarker();
+                break;
             default:
                 result = new AveActionDescription(neededType);
                 break;
