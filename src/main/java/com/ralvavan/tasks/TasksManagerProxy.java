@@ -109,8 +109,7 @@ public class TasksManagerProxy {
     private void runChain(Task<?, ?, ?> head) {
         Context context = head._context;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Object tag = head.getTag();
-        TaskInfo info = tag instanceof HashMap ? (TaskInfo) ((HashMap<?, ?>) tag).get(TaskInfo.class.getName()) : null;
+        TaskInfo info = infoOf(head);
 
         Exception failure = null;
         for (Task<?, ?, ?> t = head; t != null && failure == null; t = t.next()) {
@@ -153,10 +152,17 @@ public class TasksManagerProxy {
             return;
         }
         _lastProgress = progress;
-        Object tag = task.head().getTag();
-        TaskInfo info = tag instanceof HashMap ? (TaskInfo) ((HashMap<?, ?>) tag).get(TaskInfo.class.getName()) : null;
+        TaskInfo info = infoOf(task.head());
         NotificationManager nm = (NotificationManager) task._context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(RUNNING_NOTIF_ID, notifView.build(task._context, info != null ? info._runningTitle : null, progress, task.isIndeterminateProgress()));
+    }
+
+    /**
+     * The notification data that the chain's head carries in its tag, if any.
+     */
+    private static TaskInfo infoOf(Task<?, ?, ?> head) {
+        Object tag = head.getTag();
+        return tag instanceof HashMap ? (TaskInfo) ((HashMap<?, ?>) tag).get(TaskInfo.class.getName()) : null;
     }
 
     static Notification.Builder builder(Context context) {

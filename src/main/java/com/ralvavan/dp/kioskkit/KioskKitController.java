@@ -807,20 +807,26 @@ public final class KioskKitController implements ConnectionListener, AFInAppVali
         boolean hasOne = false;
         List<Title> titles = getTitles();
 
-        // Subscriptions with a null interval or an "Unlimited" interval do not count. The loop
-        // scans every product even after a match.
+        // The loop scans every product even after a match.
         for (Title t : titles) {
             List<Product> products = t.getProducts();
             for (Product p : products) {
-                if (p.getKind() == ProductKind.Subscription
-                        && p.getSubscriptionInterval() != null
-                        && !p.getSubscriptionInterval().contentEquals("Unlimited")) {
+                if (isOfferedSubscription(p)) {
                     hasOne = true;
                 }
             }
 
         }
         return hasOne;
+    }
+
+    /**
+     * Subscriptions with a null interval or an "Unlimited" interval are not offered.
+     */
+    public static boolean isOfferedSubscription(Product p) {
+        return p.getKind() == ProductKind.Subscription
+                && p.getSubscriptionInterval() != null
+                && !p.getSubscriptionInterval().contentEquals("Unlimited");
     }
 
     public long numberOfPurchasedIssues() {

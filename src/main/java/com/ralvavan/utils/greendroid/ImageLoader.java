@@ -31,9 +31,16 @@ public class ImageLoader {
         void onImageLoaded(String url, Bitmap bitmap);
     }
 
+    /**
+     * A processed image is cached under its url followed by the processor's id.
+     */
+    public static String cacheKey(String url, ImageProcessor processor) {
+        return url + (processor != null ? processor.getProcessId() : "");
+    }
+
     public static void loadImage(Context context, final String url, final ImageProcessor processor, final ImageLoaderCallback callback) {
         final ImageCache cache = GDUtils.getImageCache(context);
-        final String key = url + (processor != null ? processor.getProcessId() : "");
+        final String key = cacheKey(url, processor);
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {

@@ -48,7 +48,7 @@ public class AsyncImageView extends ImageView
     public void setUrl(String url)
     {
         _url = url;
-        Bitmap cached = url == null ? null : GDUtils.getImageCache(getContext()).getFromMemory(url + (_imageProcessor != null ? _imageProcessor.getProcessId() : ""));
+        Bitmap cached = url == null ? null : GDUtils.getImageCache(getContext()).getFromMemory(ImageLoader.cacheKey(url, _imageProcessor));
         if (cached != null)
         {
             setImageBitmap(cached);

@@ -322,17 +322,7 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
         if(err.getType() == ConnectionError.ConnectionErrorType.NoError) {
             _kkControl.linkDeviceWithUser(sProcessedEmail, sProcessedPassword);
         } else {
-
-            if(!isFinishing()) {
-                setSpinnerVisibility(false);
-                DialogUtils.showSimpleDialog(KioskLoginActivity.this,
-                        android.R.drawable.ic_dialog_alert, getResources()
-                                .getString(R.string.error),
-                        err.getMessage(),
-                        null);
-            }
-            // Input is re-enabled even when the activity is finishing and no dialog was shown.
-            setInterfaceEnable(true);
+            showFailure(err);
         }
     }
 
@@ -362,7 +352,8 @@ public class KioskLoginActivity extends KioskBaseDialogActivity  implements
     }
 
     /**
-     * A failed link, unlink or restore shows its error and gives the screen back.
+     * A failed creation, link, unlink or restore shows its error and gives the screen back, even
+     * when the activity is finishing and no dialog is shown.
      */
     private void showFailure(ConnectionError error) {
         if(!isFinishing()) {

@@ -3,6 +3,8 @@ package com.ralvavan.dp.template.kiosk.dal;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher;
+
 /**
  * Kiosk settings kept in SharedPreferences: display mode, last coverflow page, issue hashes.
  */
@@ -31,10 +33,10 @@ public class SettingsManager
         return context.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    /** 20 = grid, 21 = page. */
+    /** ListIssueViewSwitcher.DISPLAY_MODE_GRID or DISPLAY_MODE_PAGE. */
     public int getDefaultDisplayMode()
     {
-        return _prefs.getInt(KEY_DISPLAY_MODE, 20);
+        return _prefs.getInt(KEY_DISPLAY_MODE, ListIssueViewSwitcher.DISPLAY_MODE_GRID);
     }
 
     public void setDefaultDisplayMode(int mode)

@@ -6,7 +6,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.ralvavan.dp.connection.ConnectionGlobals.ProductKind;
 import com.ralvavan.dp.connection.error.ConnectionError;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.KioskKitProductController;
@@ -64,8 +63,7 @@ public class KioskSubscribeActivity extends KioskBaseDialogActivity implements K
             for (final Product product : title.getProducts())
             {
                 // The offers the action bar counts (KioskKitController.hasSubscriptions).
-                if (product.getKind() != ProductKind.Subscription || product.getSubscriptionInterval() == null
-                        || product.getSubscriptionInterval().contentEquals("Unlimited"))
+                if (!KioskKitController.isOfferedSubscription(product))
                 {
                     continue;
                 }

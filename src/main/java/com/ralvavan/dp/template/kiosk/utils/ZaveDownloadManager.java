@@ -393,7 +393,6 @@ public class ZaveDownloadManager {
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
 			// A cancellation is reported as a failure carrying a CancellationException, and it
 			// ends the chain.
-			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			performTaskStopped(taskId, DOWNLOAD_ID, issueID, false, new CancellationException(), true);
 		}
 	};
@@ -409,7 +408,6 @@ public class ZaveDownloadManager {
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
 			// A download error, or an extraction error that the task runner hands to the head, ends
 			// the chain; the exception is passed to listeners as is.
-			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			performTaskStopped(taskId, DOWNLOAD_ID, issueID, false, exception.getValue1(), true);
 		}
 	};
@@ -446,9 +444,6 @@ public class ZaveDownloadManager {
 		public void performed(final Object sender, final EventArgs<String> result) {
 			long taskId = ((Task<?, ?, ?>) sender).getId();
 			final String issueID = (String) ((HashMap) (((Task<?, ?, ?>) sender).getTag())).get(TAG_KEY_ISSUE_ID);
-			// The mapping is removed before listeners are notified, so a listener querying
-			// getDownloadTaskIDForIssueID already gets -1.
-			_issueIDToFirstLinkedTasksRunning.remove(issueID);
 			// Successful extraction is the last step, so it reports allTasksFinished true.
 			performTaskStopped(taskId, UNZIP_ID, issueID, true, null, true);
 		}
@@ -474,9 +469,14 @@ public class ZaveDownloadManager {
 	};
 
 	/**
-	 * Listeners are notified in registration order.
+	 * Listeners are notified in registration order. When the chain has ended, the mapping is
+	 * removed before listeners are notified, so a listener querying getDownloadTaskIDForIssueID
+	 * already gets -1.
 	 */
 	private void performTaskStopped(long taskId, String taskType, final String issueId, final boolean success, final Exception e, final boolean allTasksFinished) {
+		if (allTasksFinished) {
+			_issueIDToFirstLinkedTasksRunning.remove(issueId);
+		}
 		for (ZaveDownloadListener l : _listeners) {
 			l.onTaskStopped(issueId, success, e, allTasksFinished);
 		}

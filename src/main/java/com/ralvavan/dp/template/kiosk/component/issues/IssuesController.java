@@ -44,7 +44,7 @@ public class IssuesController implements IComponentController, IssueView.IssueAc
         _layout.buildIssueList(this);
     }
 
-    /** 20 = grid, 21 = page. */
+    /** ListIssueViewSwitcher.DISPLAY_MODE_GRID or DISPLAY_MODE_PAGE. */
     public void changeToDisplayMode(int modeId)
     {
         _layout.showDisplayMode(modeId);
