@@ -14,6 +14,7 @@ import android.content.Context;
 
 import com.ralvavan.events.GenericEvent;
 import com.ralvavan.events.SimpleEvent;
+import com.ralvavan.dp.template.kiosk.KioskTestSupport;
 import com.ralvavan.stubs.server.KioskServerStandIn;
 import com.ralvavan.utils.web.DownloadUrlTask;
 import com.ralvavan.zip.UnzipTask;
@@ -40,7 +41,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download-then-unzip chain as ZaveDownloadManager posts it, against the kiosk server stand-in (and a
@@ -102,17 +102,9 @@ public class DownloadUnzipTasksTest {
         return download;
     }
 
-    private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private void waitForChainEnd() throws InterruptedException {
+    private void waitForChainEnd() throws Exception {
         final boolean[] empty = { false };
-        waitFor(() -> {
+        KioskTestSupport.waitFor(10000, () -> {
             TasksManagerProxy.getInstance(_app).getTasks(iter -> empty[0] = !iter.hasNext());
             shadowOf(getMainLooper()).idle();
             return empty[0];
@@ -160,7 +152,7 @@ public class DownloadUnzipTasksTest {
         slow.setExecutor(Executors.newSingleThreadExecutor());
         slow.start();
         DownloadUrlTask download = post("http://127.0.0.1:" + slow.getAddress().getPort() + "/slow.zave");
-        waitFor(() -> !_progress.isEmpty());
+        KioskTestSupport.waitFor(10000, () -> !_progress.isEmpty());
         assertEquals(List.of("Green Cities"), notificationTexts());
 
         TasksManagerProxy.getInstance(_app).cancelTask(download.getId());

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.ralvavan.dp.connection.ConnectionGlobals.IssueAvailability;
 import com.ralvavan.dp.connection.ConnectionGlobals.ProductKind;
@@ -17,6 +15,7 @@ import com.ralvavan.dp.connection.listener.ConnectionListener;
 import com.ralvavan.dp.connection.model.IssueInfo;
 import com.ralvavan.dp.connection.model.ProductInfo;
 import com.ralvavan.dp.connection.model.TitleInfo;
+import com.ralvavan.dp.template.kiosk.KioskTestSupport;
 import com.ralvavan.stubs.server.KioskServerStandIn;
 
 import org.junit.After;
@@ -73,15 +72,12 @@ public class ConnectionHelperTest {
     }
 
     /** Waits for the callback on the main looper and returns its arguments. */
-    private Object[] await(String callback) throws InterruptedException {
-        for (int i = 0; i < 1000 && !_answers.containsKey(callback); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private Object[] await(String callback) throws Exception {
+        KioskTestSupport.waitFor(5000, () -> _answers.containsKey(callback));
         return _answers.remove(callback);
     }
 
-    private ConnectionErrorType error(String callback) throws InterruptedException {
+    private ConnectionErrorType error(String callback) throws Exception {
         for (Object arg : await(callback)) {
             if (arg instanceof ConnectionError) {
                 return ((ConnectionError) arg).getType();
@@ -91,7 +87,7 @@ public class ConnectionHelperTest {
     }
 
     @SuppressWarnings("unchecked")
-    private List<IssueInfo> issues(Date from) throws InterruptedException {
+    private List<IssueInfo> issues(Date from) throws Exception {
         _helper.getIssuesForTitle(TITLE, from, IssueAvailability.All, _listener);
         return (List<IssueInfo>) await("onAllIssuesFinished")[1];
     }
@@ -102,10 +98,7 @@ public class ConnectionHelperTest {
         Map<String, Object[]> global = new ConcurrentHashMap<String, Object[]>();
         _helper.setConnectionListener(recorder(global));
         _helper.getAllTitles(null);
-        for (int i = 0; i < 1000 && global.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        KioskTestSupport.waitFor(5000, () -> !global.isEmpty());
         List<TitleInfo> titles = (List<TitleInfo>) global.remove("onAllTitlesFinished")[0];
         assertEquals(TITLE, titles.get(0).getId());
         ProductInfo family = titles.get(0).getProducts().get(2);

@@ -1,10 +1,8 @@
 package com.ralvavan.dp.kioskkit;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
@@ -18,6 +16,7 @@ import com.ralvavan.dp.connection.model.TitleInfo;
 import com.ralvavan.dp.kioskkit.model.Issue;
 import com.ralvavan.dp.kioskkit.model.Product;
 import com.ralvavan.dp.kioskkit.model.Title;
+import com.ralvavan.dp.template.kiosk.KioskTestSupport;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -25,12 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskKitControllerTest {
@@ -42,9 +40,7 @@ public class KioskKitControllerTest {
     @Before
     public void setUp() throws Exception {
         // The controller is a process-wide singleton: each test starts it on its own application.
-        Field instance = KioskKitController.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(KioskKitController.class, "sInstance", null);
         _context = RuntimeEnvironment.getApplication();
         _kkc = KioskKitController.getInstance(_context);
         _title = Title.getTitleFromTitleInfo(title("t1"));
@@ -69,15 +65,6 @@ public class KioskKitControllerTest {
             ids.append(issue.getId()).append(' ');
         }
         return ids.toString().trim();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -115,19 +102,19 @@ public class KioskKitControllerTest {
         // As after login; the server's replies are then fed to the controller's callbacks.
         _kkc.requestAllIssues();
         _kkc.onAllTitlesFinished(Arrays.asList(title("t1"), title("t2")), noError());
-        waitFor(() -> _kkc.getProductWithId("p-t2") != null);
+        KioskTestSupport.waitFor(5000, () -> _kkc.getProductWithId("p-t2") != null);
         _kkc.onAllIssuesFinished("t1", Arrays.asList(issue("a", "2020-01-01", IssueAvailability.ReadyForSale, false),
                 issue("b", "2021-01-01", IssueAvailability.ReadyForSale, false)), noError());
         _kkc.onAllIssuesFinished("t2", Arrays.asList(issue("c", "2020-01-01", IssueAvailability.ReadyForSale, false)), noError());
-        waitFor(() -> _kkc.getIssue("b") != null && _kkc.getIssue("c") != null);
+        KioskTestSupport.waitFor(5000, () -> _kkc.getIssue("b") != null && _kkc.getIssue("c") != null);
         Product family = new Product();
         family.setId(Product.getAutoId());
         _kkc.saveProduct(family);
 
         _kkc.onAllIssuesFinished("t1", Arrays.asList(issue("a", "2020-01-01", IssueAvailability.ReadyForSale, false)), noError());
-        waitFor(() -> _kkc.getIssue("b") == null);
+        KioskTestSupport.waitFor(5000, () -> _kkc.getIssue("b") == null);
         _kkc.onAllTitlesFinished(Arrays.asList(title("t1")), noError());
-        waitFor(() -> _kkc.getTitles().size() == 1 && _kkc.getProductWithId(family.getId()) == null);
+        KioskTestSupport.waitFor(5000, () -> _kkc.getTitles().size() == 1 && _kkc.getProductWithId(family.getId()) == null);
 
         assertEquals("t1", _kkc.getTitles().get(0).getId());
         assertNull(_kkc.getIssue("c"));

@@ -36,7 +36,7 @@ import java.security.MessageDigest;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest {
 
-    private static final File ISSUE = new File("stubs/data/issues/issue-001");
+    public static final File ISSUE = new File("stubs/data/issues/issue-001");
 
     private ReaderPrivateActivity _reader;
 
@@ -47,12 +47,17 @@ public class ReaderActivityTest {
         return _reader;
     }
 
-    private ReaderPrivateActivity openWithTheServerHash() throws Exception {
+    /** The hash the server gives for the sample issue: the hex SHA-1 of its document. */
+    public static String sampleHash() throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(ISSUE, "document.xml").toPath()))) {
             hex.append(String.format("%02x", b));
         }
-        return open(hex.toString());
+        return hex.toString();
+    }
+
+    private ReaderPrivateActivity openWithTheServerHash() throws Exception {
+        return open(sampleHash());
     }
 
     private void act(String actionXml) throws Exception {
@@ -134,7 +139,7 @@ public class ReaderActivityTest {
 
         Intent fullScreen = shadowOf(_reader).getNextStartedActivity();
         assertEquals(LEImagesCollectionFullScreenActivity.class.getName(), fullScreen.getComponent().getClassName());
-        shadowOf(_reader).receiveResult(fullScreen, Activity.RESULT_OK, new Intent(fullScreen).putExtra("ExtraDiaporamaIndex", 1));
+        shadowOf(_reader).receiveResult(fullScreen, Activity.RESULT_OK, new Intent(fullScreen).putExtra(LEImagesCollectionFullScreenActivity.EXTRA_DIAPORAMA_INDEX, 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("gallery-2", ((LEImagesCollection) element("gallery")).getCurrentLEImageDescription().getID());
     }

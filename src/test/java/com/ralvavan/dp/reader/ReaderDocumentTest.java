@@ -74,7 +74,7 @@ public class ReaderDocumentTest {
         assertEquals("m", ((AveActionGoToMarker) actions.get(2)).getMarkerId());
     }
 
-    static List<AveActionDescription> parse(String xml) throws Exception {
+    public static List<AveActionDescription> parse(String xml) throws Exception {
         AVEActionsParser<AveActionDescription> parser = new AVEActionsParser<AveActionDescription>();
         SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), parser);
         return parser.getAveActions();

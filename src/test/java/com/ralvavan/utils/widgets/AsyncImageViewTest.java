@@ -1,15 +1,14 @@
 package com.ralvavan.utils.widgets;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 
+import com.ralvavan.dp.template.kiosk.KioskTestSupport;
 import com.ralvavan.stubs.server.KioskServerStandIn;
 import com.ralvavan.utils.greendroid.ImageCache;
 import com.ralvavan.utils.greendroid.ShadowImageProcessor;
@@ -43,10 +42,7 @@ public class AsyncImageViewTest {
         view.setImageProcessor(shadow);
         view.setUrl(url);
         assertTrue(view.getDrawable() instanceof ColorDrawable);
-        for (int i = 0; i < 500 && !(view.getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idle();
-        }
+        KioskTestSupport.waitFor(5000, () -> view.getDrawable() instanceof BitmapDrawable);
         server.stop();
         Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertEquals(26, shown.getWidth());

@@ -11,8 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollBarDrawableTest {
@@ -20,8 +19,6 @@ public class ScrollBarDrawableTest {
     @Test
     public void aShortHandleAtTheStartIsWidenedInsideTheTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Field drawn = ScrollBarDrawable.class.getDeclaredField("_currentBounds");
-        drawn.setAccessible(true);
         for (boolean vertical : new boolean[] { false, true }) {
             ScrollBarDrawable bar = new ScrollBarDrawable(app, new View(app), vertical);
             bar.setMaxRight(1000);
@@ -31,7 +28,7 @@ public class ScrollBarDrawableTest {
             bar.setPosition(0f, 0.05f);
             bar.draw(new Canvas());
 
-            Rect bounds = (Rect) drawn.get(bar);
+            Rect bounds = ReflectionHelpers.getField(bar, "_currentBounds");
             assertEquals(0, vertical ? bounds.top : bounds.left);
             assertEquals(200, vertical ? bounds.height() : bounds.width());
         }

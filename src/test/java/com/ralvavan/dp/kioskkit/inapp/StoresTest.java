@@ -1,12 +1,12 @@
 package com.ralvavan.dp.kioskkit.inapp;
 
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_STORE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -20,16 +20,13 @@ import com.ralvavan.dp.template.kiosk.KioskTestSupport;
 import com.ralvavan.dp.template.kiosk.activities.KioskLoginActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.inappgeneric.AFInAppValidator;
-import com.ralvavan.stubs.server.KioskServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,24 +65,12 @@ public class StoresTest extends KioskTestSupport
         return RuntimeEnvironment.getApplication().getSharedPreferences("AFAveDataFile", 0);
     }
 
-    private static String message()
-    {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
-    }
-
-    private static void answerDialog() throws Exception
-    {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
     @Test
     public void unpaidPurchaseComesBackCancelledWithItsError() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         button(store, PAID, R.id.AF_issueBuyButton).performClick();
-        waitFor(() -> message().equals("The purchase was cancelled."));
-        answerDialog();
+        closeDialog("The purchase was cancelled.");
         button(store, PAID, R.id.AF_issueBuyButton);
         assertFalse(KioskKitController.getInstance(null).getIssue("issue-002").isAcquired());
     }
@@ -94,7 +79,7 @@ public class StoresTest extends KioskTestSupport
     public void paidPurchaseIsKeptPendingThenValidatedErasedAndAcquired() throws Exception
     {
         pending().registerOnSharedPreferenceChangeListener(_storeWatcher);
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         MarketBillingServiceStandIn.holdPaidPurchase(SKU);
         button(store, PAID, R.id.AF_issueBuyButton).performClick();
         button(store, PAID, R.id.AF_issueDownloadButton);
@@ -106,14 +91,13 @@ public class StoresTest extends KioskTestSupport
     @Test
     public void paidPurchaseThatCannotReachTheServerStaysPending() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         MarketBillingServiceStandIn.holdPaidPurchase(SKU);
         button(store, PAID, R.id.AF_issueBuyButton);
         _server.stop();
         button(store, PAID, R.id.AF_issueBuyButton).performClick();
-        waitFor(() -> !message().isEmpty());
+        waitFor(() -> !latestMessage().isEmpty());
         assertTrue(pending().getString(PENDING, "").contains("issue-002"));
-        _server.start(KioskServerStandIn.PORT);
     }
 
     @Test
@@ -121,7 +105,7 @@ public class StoresTest extends KioskTestSupport
     {
         String receipt = MarketBillingServiceStandIn.receipt("app", SKU, "{\"issueId\":\"issue-003\"}", 1);
         pending().edit().putString(PENDING, "sig<separator>" + receipt).commit();
-        startTab(70);
+        startTab(SECTION_ID_STORE);
         waitFor(() -> pending().getString(PENDING, "").isEmpty());
         KioskKitController kkc = KioskKitController.getInstance(null);
         kkc.requestAllIssues();
@@ -132,17 +116,14 @@ public class StoresTest extends KioskTestSupport
     public void amazonRestoreEndsWithTheSuccessDialog() throws Exception
     {
         ConnectionGlobals.MARKET_TYPE_ID = "4";
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         waitFor(() -> KioskKitController.getInstance(null).canRestoreInAppTransactions());
-        store.launchTab(73);
-        KioskLoginActivity login = Robolectric.buildActivity(KioskLoginActivity.class,
-                shadowOf(store).getNextStartedActivityForResult().intent).setup().get();
+        KioskLoginActivity login = openLogin(store);
         assertEquals("Restore purchases and subscriptions related to your Amazon Appstore account",
                 ((TextView) login.findViewById(R.id.account_layout_restore_textview)).getText().toString());
         login.findViewById(R.id.restore_button).performClick();
-        answerDialog();
-        waitFor(() -> message().equals("Your purchases have been restored."));
-        answerDialog();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        closeDialog("Your purchases have been restored.");
         waitFor(login::isFinishing);
         assertEquals(KioskLoginActivity.ACTIVITY_RESULT_NOW_RESTORED, shadowOf(login).getResultCode());
     }
@@ -174,8 +155,6 @@ public class StoresTest extends KioskTestSupport
         google.requestShouldBeValidated(null, offline, "sig");
         waitFor(() -> _answers.containsKey(offline));
         assertEquals("RESULT_SERVICE_UNAVAILABLE", _answers.get(offline));
-        _server = new KioskServerStandIn(new File("stubs/data"));
-        _server.start(KioskServerStandIn.PORT);
     }
 
     @Test

@@ -23,6 +23,8 @@ import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralvavan.dp.reader.ReaderActivityTest;
+import com.ralvavan.dp.reader.ReaderDocumentTest;
 import com.ralvavan.dp.reader.ReaderPrivateActivity;
 import com.ralvavan.dp.reader.engine.PagerDiaporama;
 import com.ralvavan.dp.reader.engine.EventWellLayout;
@@ -32,8 +34,6 @@ import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollection
 import com.ralvavan.dp.reader.layoutelements.imagescollection.LEImagesCollectionFullScreenActivity;
 import com.ralvavan.dp.reader.layoutelements.webview.LEWebView;
 import com.ralvavan.dp.reader.model.Constants;
-import com.ralvavan.dp.reader.model.actions.AveActionDescription;
-import com.ralvavan.dp.reader.parser.AVEActionsParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,15 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.time.Duration;
-
-import javax.xml.parsers.SAXParserFactory;
 
 /**
  * The elements of the sample issue issue-001 in the reader, as a reader uses them.
@@ -59,18 +54,14 @@ import javax.xml.parsers.SAXParserFactory;
 @RunWith(RobolectricTestRunner.class)
 public class ElementsOnSampleIssueTest {
 
-    private static final File ISSUE = new File("stubs/data/issues/issue-001");
+    private static final File ISSUE = ReaderActivityTest.ISSUE;
 
     private ReaderPrivateActivity _reader;
 
     @Before
     public void open() throws Exception {
-        StringBuilder hash = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(new File(ISSUE, "document.xml").toPath()))) {
-            hash.append(String.format("%02x", b));
-        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReaderPrivateActivity.class).putExtra("ExtraDocumentPath", ISSUE.getAbsolutePath())
-                .putExtra("ExtraAndroidHash", hash.toString()).putExtra("ExtraIssueID", "issue-001");
+                .putExtra("ExtraAndroidHash", ReaderActivityTest.sampleHash()).putExtra("ExtraIssueID", "issue-001");
         _reader = Robolectric.buildActivity(ReaderPrivateActivity.class, intent).setup().get();
         idle(0);
     }
@@ -80,20 +71,12 @@ public class ElementsOnSampleIssueTest {
     }
 
     private void act(String actionXml) throws Exception {
-        AVEActionsParser<AveActionDescription> parser = new AVEActionsParser<AveActionDescription>();
-        SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(actionXml.getBytes()), parser);
-        _reader.getAveActionController().onAveActionHappened(null, parser.getAveActions().get(0));
+        _reader.getAveActionController().onAveActionHappened(null, ReaderDocumentTest.parse(actionXml).get(0));
         idle(500);
     }
 
     private LayoutElement<?> element(String id) {
         return _reader.findLayoutElementByID(id, _reader.getCurrentLayoutContainer().getLayoutElements());
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
     }
 
     /**
@@ -217,7 +200,7 @@ public class ElementsOnSampleIssueTest {
         assertTrue(video.getChildAt(0) instanceof TextureView);
 
         act("<action type='start' contentID='video'/>");
-        MediaPlayer player = (MediaPlayer) field(video, "_mediaPlayer");
+        MediaPlayer player = ReflectionHelpers.getField(video, "_mediaPlayer");
         assertTrue(player.isPlaying());
         act("<action type='-20' contentID='video' targetPosition='1500' playing='true'/>");
         assertTrue(player.getCurrentPosition() >= 1500 && player.isPlaying());
@@ -242,12 +225,12 @@ public class ElementsOnSampleIssueTest {
     public void theCollectionShowsItsDotsAdvancesByItselfAndKeepsItsIndex() throws Exception {
         act("<action type='801' articleID='features' pageIndex='1'/>");
         LEImagesCollection gallery = (LEImagesCollection) element("gallery");
-        Object dots = field(field(gallery, "_pagerIndicator"), "_dotCount");
+        Object dots = ReflectionHelpers.getField(ReflectionHelpers.getField(gallery, "_pagerIndicator"), "_dotCount");
         assertEquals(3, dots);
 
         idle(3500);
         assertEquals("gallery-2", gallery.getCurrentLEImageDescription().getID());
-        assertEquals(1, field(field(gallery, "_pagerIndicator"), "_activeDot"));
+        assertEquals(1, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(gallery, "_pagerIndicator"), "_activeDot"));
 
         act("<action type='801' articleID='cover' pageIndex='0'/>");
         act("<action type='801' articleID='features' pageIndex='1'/>");
@@ -294,9 +277,7 @@ public class ElementsOnSampleIssueTest {
         Intent fullScreen = shadowOf(_reader).getNextStartedActivity();
         assertEquals(LEImagesCollectionFullScreenActivity.class.getName(), fullScreen.getComponent().getClassName());
 
-        Field allowed = gallery.getLayoutElementDescription().getClass().getDeclaredField("_fullScreen");
-        allowed.setAccessible(true);
-        allowed.set(gallery.getLayoutElementDescription(), false);
+        ReflectionHelpers.setField(gallery.getLayoutElementDescription(), "_fullScreen", false);
         assertFalse(gesture(gallery, GestureType.DoubleTap));
         gallery.startFullscreen();
         assertNull(shadowOf(_reader).getNextStartedActivity());

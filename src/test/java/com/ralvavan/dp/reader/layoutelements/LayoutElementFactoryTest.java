@@ -28,9 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,10 +61,10 @@ public class LayoutElementFactoryTest {
     public void anAnimatedImagePlaysItsFramesThenFiresItsFinishedMediaActions() throws Exception {
         LEAnimatedImageDescription description = new LEAnimatedImageDescription();
         String assets = new File("stubs/data/issues/issue-001/assets").getAbsolutePath();
-        set(description, "_filePaths", new ArrayList<String>(Arrays.asList(assets + "/frame1.png", assets + "/frame2.png", assets + "/frame3.png")));
+        ReflectionHelpers.setField(description, "_filePaths", new ArrayList<String>(Arrays.asList(assets + "/frame1.png", assets + "/frame2.png", assets + "/frame3.png")));
         AveActionDescription finished = new AveActionDescription(AveActionDescription.ACTION_TYPE_UPDATETEXT);
         finished.setTriggerType(AveActionDescription.TriggerType.FinishedMedia);
-        set(description, "_aveActions", new ArrayList<AveActionDescription>(Arrays.asList(finished)));
+        ReflectionHelpers.setField(description, "_aveActions", new ArrayList<AveActionDescription>(Arrays.asList(finished)));
         final List<AveActionDescription> fired = new ArrayList<AveActionDescription>();
 
         LEAnimatedImage animation = (LEAnimatedImage) LayoutElementFactory.getLayoutElement(description, _activity);
@@ -82,18 +82,5 @@ public class LayoutElementFactoryTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertEquals(Arrays.asList(finished), fired);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                field.set(target, value);
-                return;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
     }
 }

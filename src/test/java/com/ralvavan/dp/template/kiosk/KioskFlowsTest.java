@@ -1,5 +1,10 @@
 package com.ralvavan.dp.template.kiosk;
 
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_LIBRARY;
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_STORE;
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_SUBSCRIPTION;
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_WEB;
+import static com.ralvavan.dp.template.kiosk.ui.ListIssueViewSwitcher.DISPLAY_MODE_PAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +21,6 @@ import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,7 +36,6 @@ import com.ralvavan.dp.template.kiosk.subscription.KioskSubscribeActivity;
 import com.ralvavan.dp.template.kiosk.ui.IssueActionPanelView;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
 import com.ralvavan.dp.template.kiosk.utils.ZaveDownloadManager;
-import com.ralvavan.stubs.server.KioskServerStandIn;
 import com.ralvavan.tasks.Task;
 import com.ralvavan.tasks.TasksManagerProxy;
 
@@ -42,12 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.Predicate;
 
 /**
  * The kiosk's flows through its activities, against the kiosk server stand-in.
@@ -60,7 +59,7 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void storeListsTheServerIssuesWithTheirPanels() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         button(store, FREE, R.id.AF_issueBuyButton);
         for (String name : new String[] { "Slow Travel", "Ocean Life" })
         {
@@ -74,19 +73,19 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void displayModeIsSavedWithThePagePosition() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         button(store, FREE, R.id.AF_issueBuyButton);
-        shownView(store, 21).performClick();
+        shownView(store, DISPLAY_MODE_PAGE).performClick();
         ViewPager pager = find(store, ViewPager.class);
         pager.setCurrentItem(2);
 
-        assertEquals(21, SettingsManager.getInstance(store).getDefaultDisplayMode());
+        assertEquals(DISPLAY_MODE_PAGE, SettingsManager.getInstance(store).getDefaultDisplayMode());
         assertEquals(1, find(store, ViewSwitcher.class).getDisplayedChild());
         // a visit to the library (shown in grid) keeps the user's choice
-        store.launchTab(71);
+        store.launchTab(SECTION_ID_LIBRARY);
         Robolectric.buildActivity(KioskMainTabActivity.class, shadowOf(store).getNextStartedActivity()).setup();
-        assertEquals(21, SettingsManager.getInstance(store).getDefaultDisplayMode());
-        KioskMainTabActivity again = startTab(70);
+        assertEquals(DISPLAY_MODE_PAGE, SettingsManager.getInstance(store).getDefaultDisplayMode());
+        KioskMainTabActivity again = startTab(SECTION_ID_STORE);
         waitFor(() -> find(again, ViewPager.class).getCurrentItem() == 2);
         assertEquals(1, find(again, ViewSwitcher.class).getDisplayedChild());
     }
@@ -94,11 +93,11 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void libraryShowsOnlyAcquiredIssuesElseItsMessage() throws Exception
     {
-        KioskMainTabActivity library = startTab(71);
+        KioskMainTabActivity library = startTab(SECTION_ID_LIBRARY);
         waitFor(() -> shownText(library, "Use the store tab to purchase issues, they will then appear in your library.") != null);
 
-        takeFreeIssue(startTab(70));
-        KioskMainTabActivity again = startTab(71);
+        takeFreeIssue(startTab(SECTION_ID_STORE));
+        KioskMainTabActivity again = startTab(SECTION_ID_LIBRARY);
         button(again, FREE, R.id.AF_issueDownloadButton);
         assertNull(shownText(again, "Slow Travel"));
     }
@@ -106,14 +105,14 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void webTabLoadsItsPage()
     {
-        KioskMainTabActivity web = startTab(72);
+        KioskMainTabActivity web = startTab(SECTION_ID_WEB);
         assertEquals("http://127.0.0.1:8765/", shadowOf(find(web, WebView.class)).getLastLoadedUrl());
     }
 
     @Test
     public void accountDialogChecksLinksCreatesAndUnlinks() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         KioskLoginActivity login = openLogin(store);
         login.findViewById(R.id.ok_button).performClick();
         assertEquals("Email missing", ((TextView) login.findViewById(R.id.connectionError)).getText().toString());
@@ -145,7 +144,7 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void failedUnlinkShowsItsErrorAndGivesTheScreenBack() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         submit(openLogin(store), "reader@example.com", "reader");
         closeDialog("This device is now linked to this account: reader@example.com");
         KioskLoginActivity unlink = openLogin(store);
@@ -154,13 +153,12 @@ public class KioskFlowsTest extends KioskTestSupport
         closeDialog("The server could not be reached.");
         assertTrue(unlink.findViewById(R.id.ok_button).isEnabled());
         assertFalse(unlink.isFinishing());
-        _server.start(KioskServerStandIn.PORT);
     }
 
     @Test
     public void aTapOnAnEmptyAreaOfThePhoneAccountScreenKeepsItOpen() throws Exception
     {
-        KioskLoginActivity login = openLogin(startTab(70));
+        KioskLoginActivity login = openLogin(startTab(SECTION_ID_STORE));
         View content = login.getWindow().getDecorView();
         login.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, content.getWidth() / 2, content.getHeight() - 5, 0));
         login.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, content.getWidth() / 2, content.getHeight() - 5, 0));
@@ -170,9 +168,9 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void subscribeDialogListsOffersAndAFreeOneSucceeds() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         button(store, FREE, R.id.AF_issueBuyButton);
-        store.launchTab(74);
+        store.launchTab(SECTION_ID_SUBSCRIPTION);
         Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
         KioskSubscribeActivity subscribe = Robolectric.buildActivity(KioskSubscribeActivity.class, intent).setup().get();
         // the paid offer goes to the store stand-in, which cancels it
@@ -188,13 +186,13 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void takingAFreeIssueTurnsItsPanelToDownload() throws Exception
     {
-        takeFreeIssue(startTab(70));
+        takeFreeIssue(startTab(SECTION_ID_STORE));
     }
 
     @Test
     public void cancellingADownloadBringsBackItsButton() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         takeFreeIssue(store);
         // A task ahead in the serial queue keeps the download waiting until it is cancelled.
         CountDownLatch gate = new CountDownLatch(1);
@@ -217,7 +215,7 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void issueViewsBuiltInCodeOrInflatedTakeTheIssueInEachState() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         button(store, FREE, R.id.AF_issueBuyButton);
         IssueKiosk issue = cell(store, FREE).getIssue();
         issue.setCoverURL(null);
@@ -251,7 +249,7 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void deletingAsksFirstThenRemovesTheContent() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         takeFreeIssue(store);
         downloadFreeIssue(store);
         File folder = new File(KioskConstants.buildIssueFilePath((KioskApplication) RuntimeEnvironment.getApplication(), "issue-001"));
@@ -267,7 +265,7 @@ public class KioskFlowsTest extends KioskTestSupport
     @Test
     public void readOpensTheReaderOnTheIssue() throws Exception
     {
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         takeFreeIssue(store);
         downloadFreeIssue(store);
         button(store, FREE, R.id.AF_issueReadButton).performClick();
@@ -284,53 +282,20 @@ public class KioskFlowsTest extends KioskTestSupport
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        KioskMainTabActivity store = startTab(70);
+        KioskMainTabActivity store = startTab(SECTION_ID_STORE);
         waitFor(() -> shownText(store, "No internet connection") != null);
         // the network comes back: the main screen opened again lists the server's issues
         shadowOf(cm).setActiveNetworkInfo(network);
-        button(startTab(70), FREE, R.id.AF_issueBuyButton);
+        button(startTab(SECTION_ID_STORE), FREE, R.id.AF_issueBuyButton);
     }
 
     // ------------------------------------
-
-    private ActivityController<KioskLoginActivity> _login;
-
-    /** Opens the account dialog; the one opened before has closed, as on a device. */
-    private KioskLoginActivity openLogin(KioskMainTabActivity store)
-    {
-        if (_login != null) {
-            _login.pause().stop().destroy();
-        }
-        store.launchTab(73);
-        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
-        _login = Robolectric.buildActivity(KioskLoginActivity.class, intent).setup();
-        return _login.get();
-    }
 
     private static void submit(KioskLoginActivity login, String mail, String password)
     {
         ((EditText) login.findViewById(R.id.loginedit)).setText(mail);
         ((EditText) login.findViewById(R.id.pwdedit)).setText(password);
         login.findViewById(R.id.ok_button).performClick();
-    }
-
-    private static AlertDialog latestDialog()
-    {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String latestMessage()
-    {
-        AlertDialog d = latestDialog();
-        return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
-    }
-
-    /** Waits for the dialog saying message and dismisses it. */
-    private static void closeDialog(String message) throws Exception
-    {
-        waitFor(() -> message.equals(latestMessage()));
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !latestDialog().isShowing());
     }
 
     private static View shownView(Activity activity, int id)
@@ -341,25 +306,5 @@ public class KioskFlowsTest extends KioskTestSupport
     private static <T extends View> T find(Activity activity, Class<T> type)
     {
         return type.cast(find(activity.getWindow().getDecorView(), type::isInstance));
-    }
-
-    private static View find(View root, Predicate<View> test)
-    {
-        if (test.test(root))
-        {
-            return root;
-        }
-        if (root instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-            {
-                View found = find(((ViewGroup) root).getChildAt(i), test);
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,10 +1,13 @@
 package com.ralvavan.dp.template.kiosk;
 
 import static android.os.Looper.getMainLooper;
+import static com.ralvavan.dp.template.kiosk.activities.KioskBaseActivity.SECTION_ID_ACCOUNT;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.ralvavan.dp.connection.error.ConnectionErrorFactory;
 import com.ralvavan.dp.kioskkit.KioskKitController;
 import com.ralvavan.dp.kioskkit.KioskKitProductController;
 import com.ralvavan.dp.kioskkit.RestoreTransactionsController;
+import com.ralvavan.dp.template.kiosk.activities.KioskLoginActivity;
 import com.ralvavan.dp.template.kiosk.activities.KioskMainTabActivity;
 import com.ralvavan.dp.template.kiosk.dal.KioskController;
 import com.ralvavan.dp.template.kiosk.ui.IssueView;
@@ -29,7 +33,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -37,6 +43,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Shared setup of the kiosk flow tests: the kiosk server stand-in on its port, fresh process singletons (each test
@@ -46,6 +53,7 @@ import java.util.concurrent.Callable;
 public abstract class KioskTestSupport
 {
     protected KioskServerStandIn _server;
+    protected ActivityController<KioskLoginActivity> _login;
 
     @Before
     public void startServer() throws Exception
@@ -76,14 +84,19 @@ public abstract class KioskTestSupport
 
     protected static KioskMainTabActivity startTab(int tabId)
     {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskMainTabActivity.class).putExtra("extra_tab", tabId);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), KioskMainTabActivity.class).putExtra(KioskMainTabActivity.EXTRA_TAB_ID, tabId);
         return Robolectric.buildActivity(KioskMainTabActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper (and its frames) until condition holds. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception
     {
-        long end = System.currentTimeMillis() + 10000;
+        waitFor(10000, condition);
+    }
+
+    /** Runs the main looper (and its frames) until condition holds, failing after timeoutMillis. */
+    public static void waitFor(long timeoutMillis, Callable<Boolean> condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.call())
         {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -92,18 +105,18 @@ public abstract class KioskTestSupport
         }
     }
 
-    /** The shown TextView with this text, or null. */
-    protected static TextView shownText(View root, String text)
+    /** The first view, depth first, that passes test, or null. */
+    protected static View find(View root, Predicate<View> test)
     {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
+        if (test.test(root))
         {
-            return (TextView) root;
+            return root;
         }
         if (root instanceof ViewGroup)
         {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
             {
-                TextView found = shownText(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), test);
                 if (found != null)
                 {
                     return found;
@@ -111,6 +124,12 @@ public abstract class KioskTestSupport
             }
         }
         return null;
+    }
+
+    /** The shown TextView with this text, or null. */
+    protected static TextView shownText(View root, String text)
+    {
+        return (TextView) find(root, v -> v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString()));
     }
 
     protected static TextView shownText(Activity activity, String text)
@@ -149,5 +168,36 @@ public abstract class KioskTestSupport
     {
         button(store, "Green Cities", R.id.AF_issueDownloadButton).performClick();
         button(store, "Green Cities", R.id.AF_issueReadButton);
+    }
+
+    /** Opens the account dialog; the one opened before has closed, as on a device. */
+    protected KioskLoginActivity openLogin(KioskMainTabActivity store)
+    {
+        if (_login != null) {
+            _login.pause().stop().destroy();
+        }
+        store.launchTab(SECTION_ID_ACCOUNT);
+        Intent intent = shadowOf(store).getNextStartedActivityForResult().intent;
+        _login = Robolectric.buildActivity(KioskLoginActivity.class, intent).setup();
+        return _login.get();
+    }
+
+    protected static AlertDialog latestDialog()
+    {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static String latestMessage()
+    {
+        AlertDialog d = latestDialog();
+        return d == null || !d.isShowing() ? "" : shadowOf(d).getMessage().toString();
+    }
+
+    /** Waits for the dialog saying message and dismisses it. */
+    protected static void closeDialog(String message) throws Exception
+    {
+        waitFor(() -> message.equals(latestMessage()));
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !latestDialog().isShowing());
     }
 }
